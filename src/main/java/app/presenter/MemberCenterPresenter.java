@@ -1,0 +1,11 @@
+package app.presenter;
+
+public interface MemberCenterPresenter {
+	void loadPriceInfo();
+
+	void openRecharge();
+
+	void openLevelCenter();
+
+	void openRechargeRecord();
+}

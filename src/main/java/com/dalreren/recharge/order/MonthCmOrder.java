@@ -1,0 +1,329 @@
+package com.dalreren.recharge.order;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
+import android.text.TextUtils;
+
+import com.dalreren.recharge.bean.RechargeMsgResult;
+import com.dalreren.recharge.callback.RechargeCallback;
+import com.dalreren.recharge.net.NetTask;
+import com.dalreren.recharge.netbean.MonthCMOrderPay;
+import com.dalreren.recharge.netbean.MonthOrderNotifyBeanInfo;
+import com.dalreren.recharge.netbean.PublicResBean;
+import com.dalreren.recharge.utils.JsonUtils;
+import com.dalreren.recharge.utils.PayLog;
+import com.dalreren.recharge.utils.TimeUtils;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * 中国移动包月计费
+ */
+public class MonthCmOrder extends BaseRecharge {
+	
+	public MonthCmOrder(Context context, String targetServerUrl,
+			HashMap<String, String> params, String from, OrderParams orderParams) {
+		super(context, targetServerUrl, params, from,orderParams);
+	}
+
+	private BroadcastReceiver cmReceiver;
+
+	private void registerCmReceiver(
+			final MonthCMOrderPay sonLevelOrderReqBeanInfo) {
+		cmReceiver = new BroadcastReceiver() {
+
+			@Override
+			public void onReceive(Context context, final Intent intent) {
+				PayLog.d("registerCMBroadcastReceiver:onReceive调用");
+				String action = intent.getAction();
+				if (TextUtils.isEmpty(action)) {
+					PayLog.d("registerCMBroadcastReceiver:onReceive调用，action为空");
+				} else {
+					if (action.equals("com.broadcast.recharge.cm")) {
+						unregisterCmReceiver();
+						new NetTask() {
+
+							/**
+							 * 默认支付成功
+							 */
+							boolean paySuccess = true;
+
+							final ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
+
+							protected PublicResBean notifyServer(Void... params) {
+								int errCode = 1;
+								int err_code = intent.getIntExtra("err_code",
+										99);
+								String errdes = intent.getStringExtra("errdes");
+								String more_desc = intent
+										.getStringExtra("more_desc");
+								String err_page = intent
+										.getStringExtra("err_page");
+								if (!TextUtils.isEmpty(err_page)) {
+									MonthCmOrder.this.params.put("err_page",
+											err_page);
+								}
+								if (!TextUtils.isEmpty(more_desc)) {
+									logBuilder.append("【" + payName + "支付详情:"
+											+ more_desc + "】");
+								}
+								switch (err_code) {
+								case 0:
+									paySuccess = true;
+									String successDate = TimeUtils
+											.getFormatDate1();
+									MonthCmOrder.this.params.put(
+											"month_order_success_time",
+											successDate);
+									logBuilder.append("_SDK支付成功,时间"
+											+ System.currentTimeMillis()
+											+ ",执行时间:"
+											+ (System.currentTimeMillis() - startTime));
+									progress.onPaySuccess();
+									break;
+								case 1:
+								case 2:
+									paySuccess = false;
+									errCode = 4;
+									logBuilder
+											.append("_SDK支付失败，失败描述:未支付,时间:"
+													+ System.currentTimeMillis()
+													+ ",执行时间:"
+													+ (System.currentTimeMillis() - startTime));
+									MonthCmOrder.this.params.put("more_desc",
+											logBuilder.toString());
+									progress.onPayFail(new PublicResBean().error(
+											err_code,
+											"订单已取消"));
+									break;
+								default:
+									paySuccess = false;
+									errCode = 2;
+									logBuilder.append("_SDK支付失败,时间:"
+											+ System.currentTimeMillis()
+											+ ",执行时间:"
+											+ (System.currentTimeMillis() - startTime));
+									MonthCmOrder.this.params.put("more_desc",
+											logBuilder.toString());
+									progress.onPayFail(new PublicResBean().error(
+											err_code,
+											"失败"));
+									break;
+
+								}
+								String date3 = TimeUtils.getFormatDate1();
+								PublicResBean responseBean = null;
+								try {
+									HashMap<String, String> notifyMap = new HashMap<String, String>();
+									notifyMap.put("orderNum",
+											sonLevelOrderReqBeanInfo.orderNum);
+									notifyMap.put("result",
+											String.valueOf(errCode));
+									notifyMap.put("desc", errdes);
+									notifyMap.put("resultInfo", "");
+									list.add(notifyMap);
+									PayLog.i("正在通知服务端");
+									responseBean = MonthCmOrder.this.requestNotify(
+											payName,
+											list,
+											MonthCmOrder.this.notifyUrl,
+											date3);
+								} catch (Exception e) {
+									PayLog.i("通知失败，通讯发生异常");
+									PayLog.printStackTrace(e);
+									responseBean = new PublicResBean()
+											.error(12,
+													e);
+								}
+								return responseBean;
+							}
+
+							protected void handleNotifyResult(
+									PublicResBean responseBean) {
+								super.onPostExecute(responseBean);
+								if (paySuccess) {
+									String notifyPostUrl = "";
+									try {
+										notifyPostUrl = JsonUtils.JSONArrayToString(list);
+									} catch (Exception e) {
+										PayLog.printStackTrace(e);
+									}
+									if (responseBean != null
+											&& responseBean instanceof MonthOrderNotifyBeanInfo) {
+										if (responseBean.errorType == 0) {
+											MonthOrderNotifyBeanInfo sonLevelNotifyResBean = (MonthOrderNotifyBeanInfo) responseBean;
+											if (TextUtils
+													.equals("1",
+															sonLevelNotifyResBean.result)) {
+												logBuilder
+														.append("_订单通知成功,充值成功,时间:"
+																+ System.currentTimeMillis()
+																+ ",执行时间:"
+																+ (System.currentTimeMillis() - startTime));
+												MonthCmOrder.this.params.put(
+														"more_desc",
+														logBuilder.toString());
+												progress.onResult(sonLevelNotifyResBean);
+											} else {
+												logBuilder
+														.append("_订单通知，支付失败,json："
+																+ sonLevelNotifyResBean.json
+																+ ",时间:"
+																+ System.currentTimeMillis()
+																+ ",执行时间:"
+																+ (System.currentTimeMillis() - startTime));
+												MonthCmOrder.this.params.put(
+														"more_desc",
+														logBuilder.toString());
+												progress.onPayFail(responseBean);
+											}
+										} else {
+											logBuilder
+													.append("_订单通知失败，errorType:"
+															+ responseBean.errorType
+															+ ",时间:"
+															+ System.currentTimeMillis()
+															+ ",执行时间:"
+															+ (System.currentTimeMillis() - startTime));
+											MonthCmOrder.this.params.put(
+													"more_desc",
+													logBuilder.toString());
+											progress.onNotifyFail(responseBean, notifyPostUrl);
+										}
+									} else {
+										logBuilder
+												.append("_订单通知失败,时间:"
+														+ System.currentTimeMillis()
+														+ ",执行时间:"
+														+ (System.currentTimeMillis() - startTime));
+										MonthCmOrder.this.params.put(
+												"more_desc",
+												logBuilder.toString());
+										progress.onNotifyFail(responseBean, notifyPostUrl);
+									}
+								}
+								if (null != responseBean
+										&& responseBean instanceof MonthOrderNotifyBeanInfo) {
+									PayLog.i("响应数据：" + responseBean);
+								} else {
+									PayLog.e("通知失败！");
+								}
+							};
+
+							@Override
+							protected Object doInBackground(Object[] params) {
+								return notifyServer((Void[]) params);
+							}
+
+							@Override
+							protected void onPostExecute(Object result) {
+								handleNotifyResult((PublicResBean) result);
+							}
+
+						}.notifyServer();
+					}
+				}
+			}
+		};
+		IntentFilter intentFilter = new IntentFilter();
+		intentFilter.addAction("com.broadcast.recharge.cm");
+		intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			context.registerReceiver(cmReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			context.registerReceiver(cmReceiver, intentFilter);
+		}
+		PayLog.d("registerCMBroadcastReceiver:注册广播接受者");
+	}
+
+	final void unregisterCmReceiver() {
+		PayLog.d("unRegisterRDOBroadcastReceiver:取消广播接受者");
+		if (cmReceiver != null) {
+			try {
+				context.unregisterReceiver(cmReceiver);
+			} catch (Exception e) {
+			}
+			cmReceiver = null;
+		}
+	}
+	@Override
+	public void cancel() {
+		unregisterCmReceiver();
+	}
+	
+	@Override
+	public void placeOrder(String orderId, String orderInfo, String gwCode, RechargeCallback callback) {
+		final int netTryNum = 3;
+		startTime = System.currentTimeMillis();
+		logBuilder.append("_下订单开始,开始时间:" + startTime);
+		PayLog.d("开始服务器下订单");
+		PublicResBean responseBean = null;
+		for (int i = 1; i <= netTryNum; i++) {
+			try {
+				responseBean = requestOrder(orderId, orderInfo, gwCode, params);
+			} catch (Exception e) {
+				PayLog.printStackTrace(e);
+			}
+			if (null != responseBean
+					&& TextUtils.equals(responseBean.pubStatus, "0")) {
+				PayLog.d("服务器下单成功，请求次数：" + i + "次");
+				break;
+			}
+		}
+		if (responseBean == null
+				|| responseBean.errorType != 0) {
+			logBuilder.append("_下订单失败,结束时间:"
+					+ System.currentTimeMillis() + ",执行时间:"
+					+ (System.currentTimeMillis() - startTime) + ",服务器返回status:"
+					+ (null == responseBean ? "" : responseBean.pubStatus));
+			params.put("more_desc", logBuilder.toString());
+			progress.onResult(new PublicResBean().error(
+					20, "下订单失败"));
+		} else {
+			if ("0".equals(responseBean.pubStatus)
+					&& responseBean instanceof MonthCMOrderPay) {
+				logBuilder.append("_下订单成功，结束时间:"
+						+ System.currentTimeMillis() + ",执行时间:"
+						+ (System.currentTimeMillis() - startTime));
+				MonthCMOrderPay sonLevelOrderReqBeanInfo = (MonthCMOrderPay) responseBean;
+				if (!TextUtils.isEmpty(sonLevelOrderReqBeanInfo.url)) {
+					registerCmReceiver(sonLevelOrderReqBeanInfo);
+					String orderState = params.get("order_state");
+					if (TextUtils.equals(orderState, "3")) {
+	                	RechargeMsgResult rechargeMsgResult = new RechargeMsgResult(params);
+	                	rechargeMsgResult.what = 301;
+	                	rechargeMsgResult.map.put("url", sonLevelOrderReqBeanInfo.url);
+	                	callback.onResult(rechargeMsgResult);
+					} else {
+	                	RechargeMsgResult rechargeMsgResult = new RechargeMsgResult(params);
+	                	rechargeMsgResult.what = 303;
+	                	rechargeMsgResult.map.put("url", sonLevelOrderReqBeanInfo.url);
+	                	callback.onResult(rechargeMsgResult);
+					}
+				} else {
+					logBuilder.append("_下订单失败,结束时间:"
+							+ System.currentTimeMillis() + ",执行时间:"
+							+ (System.currentTimeMillis() - startTime)
+							+ ",服务器返回status:"
+							+ (null == responseBean ? "" : responseBean.pubStatus));
+					params.put("more_desc", logBuilder.toString());
+					progress.onResult(new PublicResBean().error(
+							20, "下订单失败"));
+				}
+			} else {
+				logBuilder.append("_下订单失败,结束时间:"
+						+ System.currentTimeMillis() + ",执行时间:"
+						+ (System.currentTimeMillis() - startTime)
+						+ ",服务器返回status:"
+						+ (null == responseBean ? "" : responseBean.pubStatus));
+				params.put("more_desc", logBuilder.toString());
+				progress.onResult(new PublicResBean().error(
+						20, "下订单失败"));
+			}
+		}
+	}
+}

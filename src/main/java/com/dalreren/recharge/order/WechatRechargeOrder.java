@@ -1,0 +1,251 @@
+package com.dalreren.recharge.order;
+
+import android.app.Activity;
+import android.text.TextUtils;
+
+import com.aikan.wxapi.WXPayEntryActivity;
+import com.dalreren.recharge.callback.RechargeCallback;
+import com.dalreren.recharge.net.NetTask;
+import com.dalreren.recharge.netbean.MonthOrderBeanWechatMobilePay;
+import com.dalreren.recharge.netbean.MonthOrderNotifyBeanInfo;
+import com.dalreren.recharge.netbean.PublicResBean;
+import com.dalreren.recharge.utils.JsonUtils;
+import com.dalreren.recharge.utils.PayLog;
+import com.dalreren.recharge.utils.SystemUtils;
+import com.dalreren.recharge.utils.TimeUtils;
+import com.tencent.mm.sdk.modelpay.PayReq;
+import com.tencent.mm.sdk.openapi.IWXAPI;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * WeChat mobile-pay recharge. It creates an order on the server, hands the returned prepay fields
+ * to the WeChat app, and later asks the server for the outcome through notifyServer.
+ */
+public class WechatRechargeOrder extends BaseRecharge {
+    private String orderNum;
+    HashMap<String, String> extraParams;
+    private Activity activity;
+
+    public WechatRechargeOrder(Activity activity, String str,
+                               HashMap<String, String> hashMap, String str2,
+                               OrderParams orderParams) {
+        super(activity, str, hashMap, str2, orderParams);
+        this.activity = activity;
+        this.extraParams = hashMap;
+    }
+
+    private void startWechatPay(MonthOrderBeanWechatMobilePay monthOrderBeanWechatMobilePay) {
+        // All seven prepay fields must be non-empty before a PayReq is built. If any one is empty,
+        // the flow ends with error 24 and WeChat is never called.
+        if (monthOrderBeanWechatMobilePay == null
+                || TextUtils.isEmpty(monthOrderBeanWechatMobilePay.appid)
+                || TextUtils.isEmpty(monthOrderBeanWechatMobilePay.noncestr)
+                || TextUtils.isEmpty(monthOrderBeanWechatMobilePay.packageVaule)
+                || TextUtils.isEmpty(monthOrderBeanWechatMobilePay.partnerid)
+                || TextUtils.isEmpty(monthOrderBeanWechatMobilePay.prepayid)
+                || TextUtils.isEmpty(monthOrderBeanWechatMobilePay.sign)
+                || TextUtils.isEmpty(monthOrderBeanWechatMobilePay.timestamp)
+        ) {
+            this.moreDesc.append("_支付失败，有个参数为空,结束时间:" + System.currentTimeMillis()
+                    + ",执行时间:" + (System.currentTimeMillis() - startTime) + ",json:"
+                    + monthOrderBeanWechatMobilePay.toString());
+            // more_desc in the caller's map is overwritten with the whole accumulated trace just
+            // before each listener callback, so the caller always sees every step so far.
+            this.extraParams.put("more_desc", this.moreDesc.toString());
+            this.listener.onPayFail(new PublicResBean().error(24, "下订单失败"));
+            return;
+        }
+
+        listener.onStatusChange(1, "正在跳转至微信...");
+
+        moreDesc.append("_下订单成功，结束时间:" + System.currentTimeMillis()
+                + ",执行时间:" + (System.currentTimeMillis() - startTime));
+        moreDesc.append("_开始支付");
+        IWXAPI msgApi = WXAPIFactory.createWXAPI(activity, monthOrderBeanWechatMobilePay.appid);
+        msgApi.registerApp(monthOrderBeanWechatMobilePay.appid);
+        // lowest WeChat API level that supports payment
+        boolean isPaySupported = msgApi.getWXAppSupportAPI() >= 0x22000001;
+        if (isPaySupported) {
+            PayReq request = new PayReq();
+            request.appId = monthOrderBeanWechatMobilePay.appid;
+            request.partnerId = monthOrderBeanWechatMobilePay.partnerid;
+            request.prepayId = monthOrderBeanWechatMobilePay.prepayid;
+            request.nonceStr = monthOrderBeanWechatMobilePay.noncestr;
+            request.timeStamp = monthOrderBeanWechatMobilePay.timestamp;
+            request.packageValue = monthOrderBeanWechatMobilePay.packageVaule;
+            request.sign = monthOrderBeanWechatMobilePay.sign;
+            boolean sendReq = msgApi.sendReq(request);
+            // This is set whether or not sendReq returned true; the return value is only logged.
+            payRequestSent = true;
+            PayLog.d("wechatMobile request is send:" + sendReq);
+
+            return;
+        } else {
+            payRequestSent = false;
+            moreDesc.append("_微信版本过低，不支持微信支付,wXAppSupportAPI():" + msgApi.getWXAppSupportAPI() + ",PAY_SUPPORTED_SDK_INT:" + 0x22000001
+                    + "_微信版本号:" + SystemUtils.getWechatMobileVesion(this.activity));
+            extraParams.put("more_desc", moreDesc.toString());
+            this.listener.onPayFail(new PublicResBean()
+                    .error(25, "微信版本过低，不支持微信支付", "您的微信版本过低，不支持支付，请升级微信版本。"));
+            // The listener was already told through onPayFail, so this report goes out with notify
+            // false and fires no second callback.
+            notifyFailure("微信版本过低，微信api判断不支持支付功能");
+            return;
+        }
+
+    }
+
+    /**
+     * Reports a failure detected on the client. Result "2" is sent with the WeChat version
+     * appended to the description.
+     */
+    private void notifyFailure(String str) {
+        ArrayList<HashMap<String, String>> arrayList = new ArrayList<>();
+        HashMap hashMap = new HashMap();
+        hashMap.put("orderNum", this.orderNum);
+        hashMap.put("resultInfo", "");
+        hashMap.put("result", String.valueOf(2));
+        hashMap.put("desc", str + "微信版本号:" + SystemUtils.getWechatMobileVesion(this.activity));
+        arrayList.add(hashMap);
+        notifyServer(arrayList, TimeUtils.getFormatDate1(), false);
+    }
+
+    @Override
+    public void onFinish() {
+
+    }
+
+    /**
+     * 下订单
+     */
+    @Override
+    public void createOrder(final String channel, final String url, final String app_param, final RechargeCallback mCallback) {
+        // startTime is the base for every elapsed "执行时间" value appended to moreDesc later,
+        // including those from the query and notify steps.
+        startTime = System.currentTimeMillis();
+        moreDesc.append("_下订单开始,开始时间:" + startTime);
+        new NetTask() {
+            protected PublicResBean doInBackground(Void... voidArr) {
+                return requestOrder(channel, url, app_param, extraParams);
+            }
+
+            protected void onPostExecute(final PublicResBean publicResBean) {
+                super.onPostExecute(publicResBean);
+
+                if (publicResBean != null && publicResBean.errorType == 0) {
+                    // Only status "0" with the WeChat bean type goes on to pay. A null result, a
+                    // nonzero errorType, another status or another bean type all fall through to
+                    // the single error-24 path below.
+                    if ("0".equals(publicResBean.pubStatus) && publicResBean instanceof MonthOrderBeanWechatMobilePay) {
+                        MonthOrderBeanWechatMobilePay monthOrderBeanWechatMobilePay = (MonthOrderBeanWechatMobilePay) publicResBean;
+                        startWechatPay(monthOrderBeanWechatMobilePay);
+                        // queryOrderResult sends this orderNum to the server.
+                        orderNum = monthOrderBeanWechatMobilePay.orderNum;
+                        return;
+                    }
+                }
+
+                moreDesc.append("_下订单失败,结束时间:" + System.currentTimeMillis()
+                        + ",执行时间:" + (System.currentTimeMillis() - startTime)
+                        + ",服务器返回status:" + (publicResBean != null ? publicResBean.pubStatus : ""));
+                WechatRechargeOrder.this.extraParams.put("more_desc", moreDesc.toString());
+                listener.onResult(new PublicResBean().error(24, "下订单失败"));
+            }
+        }.executeTask(new Void[0]);
+    }
+
+    /**
+     * 查询订单结果
+     */
+    @Override
+    public void queryOrderResult() {
+
+        listener.onStatusChange(1, "正在查询充值结果...");
+        PayLog.d("orderQueryStart调用:交易状态查询");
+        ArrayList<HashMap<String, String>> arrayList = new ArrayList<>();
+        HashMap hashMap = new HashMap();
+        hashMap.put("orderNum", this.orderNum);
+        hashMap.put("resultInfo", "");
+        // Result "0" marks this entry as a status query, unlike the "2" sent by notifyFailure.
+        hashMap.put("result", String.valueOf(0));
+        if (!TextUtils.isEmpty(WXPayEntryActivity.payRespInfo)) {
+            hashMap.put("desc", "微信交易状态查询," + WXPayEntryActivity.payRespInfo);
+        } else {
+            hashMap.put("desc", "微信交易状态查询");
+        }
+        arrayList.add(hashMap);
+
+        moreDesc.append("_订单查询开始，开始时间:" + System.currentTimeMillis()
+                + ",执行时间:" + (System.currentTimeMillis() - startTime)
+                + (TextUtils.isEmpty(WXPayEntryActivity.payRespInfo) ? "" : "微信sdk回调信息:" + WXPayEntryActivity.payRespInfo));
+        // payRespInfo is a static field on WXPayEntryActivity. It is cleared once copied into the
+        // query, so a later query does not repeat this payment's SDK callback text.
+        WXPayEntryActivity.payRespInfo = null;
+        notifyServer(arrayList, TimeUtils.getFormatDate1(), true);
+    }
+
+    /**
+     * Posts the entry list to requestUrl with requestParam. When notify is false, the reply is
+     * only logged and no listener method is called.
+     */
+    private void notifyServer(final ArrayList<HashMap<String, String>> arrayList,
+                              final String date, final boolean notify) {
+        new NetTask() {
+            protected PublicResBean doInBackground(Void... voidArr) {
+                PayLog.i("正在通知服务端");
+                return requestNotify(requestUrl, arrayList, requestParam, date, 2);
+            }
+
+            protected void onPostExecute(PublicResBean publicResBean) {
+                super.onPostExecute(publicResBean);
+                if (notify) {
+                    String str = "";
+                    // If serialization throws, str stays empty and the listener is still called.
+                    try {
+                        str = JsonUtils.JSONArrayToString(arrayList);
+                    } catch (Exception e) {
+                        PayLog.printStackTrace(e);
+                    }
+                    // A null or non-notify reply and a nonzero errorType both go to onNotifyFail
+                    // with the sent list. Only a notify bean with errorType 0 reaches onResult or
+                    // onPayFail.
+                    if (publicResBean == null || !(publicResBean instanceof MonthOrderNotifyBeanInfo)) {
+                        moreDesc.append("_订单通知失败,时间:" + System.currentTimeMillis()
+                                + ",执行时间:" + (System.currentTimeMillis() - startTime));
+                        WechatRechargeOrder.this.extraParams.put("more_desc", moreDesc.toString());
+                        listener.onNotifyFail(publicResBean, str);
+                    } else if (publicResBean.errorType == 0) {
+                        MonthOrderNotifyBeanInfo monthOrderNotifyBeanInfo = (MonthOrderNotifyBeanInfo) publicResBean;
+                        // "1" is the only success value. Any other result, null included, is
+                        // reported as a payment failure.
+                        if (TextUtils.equals("1", monthOrderNotifyBeanInfo.result)) {
+                            moreDesc.append("_订单通知成功,充值成功,时间:" + System.currentTimeMillis()
+                                    + ",执行时间:" + (System.currentTimeMillis() - startTime));
+                            WechatRechargeOrder.this.extraParams.put("more_desc", moreDesc.toString());
+                            listener.onResult(monthOrderNotifyBeanInfo);
+                        } else {
+                            moreDesc.append("_订单通知，支付失败,json：" + monthOrderNotifyBeanInfo.json
+                                    + ",时间:" + System.currentTimeMillis()
+                                    + ",执行时间:" + (System.currentTimeMillis() - startTime));
+                            WechatRechargeOrder.this.extraParams.put("more_desc", moreDesc.toString());
+                            listener.onPayFail(publicResBean);
+                        }
+                    } else {
+                        moreDesc.append("_订单通知失败，errorType:" + publicResBean.errorType
+                                + ",时间:" + System.currentTimeMillis()
+                                + ",执行时间:" + (System.currentTimeMillis() - startTime));
+                        WechatRechargeOrder.this.extraParams.put("more_desc", moreDesc.toString());
+                        listener.onNotifyFail(publicResBean, str);
+                    }
+                }
+                if (publicResBean == null || !(publicResBean instanceof MonthOrderNotifyBeanInfo)) {
+                    PayLog.e("通知失败！");
+                }
+                PayLog.i("响应数据：" + publicResBean);
+            }
+        }.executeTask(new Void[0]);
+    }
+}
