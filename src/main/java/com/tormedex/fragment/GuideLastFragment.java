@@ -62,19 +62,19 @@ public final class GuideLastFragment extends BaseFragment implements View.OnClic
         // The three choices pass 1, 2 and 0 to s(). Any other id skips logging but still finishes
         // the guide.
         if (id == R.id.iv_guide_select_man) {
-            BookStoreConfig.a(getActivity()).s(1);
+            BookStoreConfig.getInstance(getActivity()).s(1);
             // 行为统计
-            BehaviorLogger.a(activity, "guide_select_boy", "", 1L);
+            BehaviorLogger.logEventValue(activity, "guide_select_boy", "", 1L);
             iv_guide_select_man.startAnimation(animation);
         } else if (id == R.id.iv_guide_select_gril) {
-            BookStoreConfig.a(getActivity()).s(2);
+            BookStoreConfig.getInstance(getActivity()).s(2);
             // 行为统计
-            BehaviorLogger.a(activity, "guide_select_gril", "", 1L);
+            BehaviorLogger.logEventValue(activity, "guide_select_gril", "", 1L);
             iv_guide_select_gril.startAnimation(animation);
         } else if (id == R.id.btn_guide_jump) {
-            BookStoreConfig.a(getActivity()).s(0);
+            BookStoreConfig.getInstance(getActivity()).s(0);
             // 行为统计
-            BehaviorLogger.a(activity, "guide_select_default", "", 1L);
+            BehaviorLogger.logEventValue(activity, "guide_select_default", "", 1L);
         }
         ((GuideActivity) getActivity()).finishGuide(activity);
     }

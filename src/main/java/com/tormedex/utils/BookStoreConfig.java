@@ -1,0 +1,42 @@
+package com.tormedex.utils;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * The app's settings and the signed-in user's data.
+ */
+public class BookStoreConfig {
+
+    private final SharedPreferences sp;
+
+    private BookStoreConfig(Context context) {
+        sp = context.getApplicationContext().getSharedPreferences("book_store_config", Context.MODE_PRIVATE);
+    }
+
+    public static BookStoreConfig getInstance(Context context) {
+        return new BookStoreConfig(context);
+    }
+
+    public String getString(String key, String defValue) {
+        return sp.getString(key, defValue);
+    }
+
+    public void putString(String key, String value) {
+        sp.edit().putString(key, value).apply();
+    }
+
+    /**
+     * Saves the reading preference chosen in the guide: 1 boy, 2 girl, 0 none.
+     */
+    public void s(int preference) {
+        sp.edit().putInt("read_preference", preference).apply();
+    }
+
+    /**
+     * The preference saved by {@link #s(int)}, or -1 before the guide was finished.
+     */
+    public int getReadPreference() {
+        return sp.getInt("read_preference", -1);
+    }
+}
