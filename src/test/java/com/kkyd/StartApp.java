@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.kkyd.stub.StubServer;
 import com.tormedex.activity.GuideActivity;
 
 import org.junit.Test;
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Starts the app in its host, as a phone would: the launcher activity, then the screen it opens.
+ * Runs against the server in system property kkyd.server, else starts the stub server itself.
  * Not a test (no assertions, not matched by Surefire's patterns); see README for the command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -25,6 +27,9 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        if (System.getProperty("kkyd.server") == null) {
+            System.setProperty("kkyd.server", StubServer.start(0).getBaseUrl());
+        }
         Activity guide = Robolectric.buildActivity(GuideActivity.class).setup().get();
         show(guide);
         guide.findViewById(R.id.btn_guide_jump).performClick();

@@ -9,6 +9,7 @@ import android.view.View;
 import com.iss.app.IssActivity;
 import com.kkyd.R;
 import com.tormedex.fragment.BaseFragment;
+import com.tormedex.fragment.H5BSFeaturedFragment;
 
 /**
  * Main screen: shelf, book store, discover and person centre tabs.
@@ -62,7 +63,7 @@ public class Main2Activity extends IssActivity {
     }
 
     private Fragment createTab(int position) {
-        return new Fragment();
+        return position == 1 ? new H5BSFeaturedFragment() : new Fragment();
     }
 
     public int getCurrentTab() {

@@ -25,7 +25,7 @@ public class H5BSFeaturedFragment extends H5BookStoreBaseFragment implements Vie
             if (include_top_title_item == null) {
                 return;
             }
-            if (BookStoreConfig.a(getActivity()).aj()) {
+            if (BookStoreConfig.getInstance(getActivity()).aj()) {
                 return;
             }
             // Shown only while tab 1 is current. A null Main2Activity.mInstance lands in the catch
@@ -34,7 +34,7 @@ public class H5BSFeaturedFragment extends H5BookStoreBaseFragment implements Vie
                 int top = include_top_title_item.getMeasuredHeight();
                 dialog = new PopupDialog(getActivity());
                 int dialogHeight = dialog.a();
-                int screenHeight = ScreenUtil.c(getActivity());
+                int screenHeight = ScreenUtil.getScreenHeight(getActivity());
                 // With a screen of 1920, a dialog of 400 and a title of 150, this gives
                 // (1920-400)/2-150 = 610. On API 19+, a 60 px status bar makes it 670.
                 int marginTop = (screenHeight - dialogHeight) / 2 - top;
@@ -54,7 +54,7 @@ public class H5BSFeaturedFragment extends H5BookStoreBaseFragment implements Vie
                 if (marginTop * screenHeight != 0) dialog.show();
 
                 // Runs whether or not the dialog was shown.
-                BookStoreConfig.a(getActivity()).ai();
+                BookStoreConfig.getInstance(getActivity()).ai();
             }
         }catch (Exception e)
         {

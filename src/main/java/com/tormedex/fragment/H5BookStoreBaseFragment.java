@@ -245,11 +245,11 @@ public abstract class H5BookStoreBaseFragment extends BaseFragment implements Sw
 	}
 
 	private void loadCacheData() {
-		alog.d("loadCacheData__BaseUrl:" + finalUserUrl);
+		alog.debug("loadCacheData__BaseUrl:" + finalUserUrl);
 		//设置自动加载图片
 		mWebView.getSettings().setLoadsImagesAutomatically(true);
 		boolean isCanLoad = UtilDalreren.getDefault(activity).loadDataWithBaseURL(activity, pageType, finalUserUrl, mWebView);
-		alog.d("loadCacheData__BaseUrl--" + (isCanLoad ? "成功！" : "失败"));
+		alog.debug("loadCacheData__BaseUrl--" + (isCanLoad ? "成功！" : "失败"));
 		linear_load_retry.setVisibility(isCanLoad ? View.GONE : View.VISIBLE);
 		if (!isCanLoad) {
 			ToastUtils.showToast(activity, getText(R.string.net_work_notcool), 1);
@@ -302,10 +302,10 @@ public abstract class H5BookStoreBaseFragment extends BaseFragment implements Sw
 			}
 			if ((onClickTime == 0 || onClickTimes - onClickTime >= 600)) {
 				onClickTime = onClickTimes;
-				alog.d("onClickTime:" + onClickTime);
+				alog.debug("onClickTime:" + onClickTime);
 			} else {
 				onClickTime = onClickTimes;
-				alog.d("return onClickTime:" + onClickTime);
+				alog.debug("return onClickTime:" + onClickTime);
 				return;
 			}
 			if (type.equals("1")) {//图书
@@ -498,13 +498,13 @@ public abstract class H5BookStoreBaseFragment extends BaseFragment implements Sw
 					if (!isRefresh && !NetworkUtils.isNetworkAvailable(activity)) {
 						response = UtilDalreren.getDefault(activity).shouldInterceptRequest(activity, view, finalUserUrl, url, pageType);
 						if (response != null) {
-							alog.d(TAG + "shouldInterceptRequest--response != null");
+							alog.debug(TAG + "shouldInterceptRequest--response != null");
 							return response;
 						}
 					}
 					isRefresh = false;
 				}
-				alog.d(TAG + "shouldInterceptRequest用户主动刷新:" + url);
+				alog.debug(TAG + "shouldInterceptRequest用户主动刷新:" + url);
 				return super.shouldInterceptRequest(view, url);
 
 			}
@@ -616,11 +616,11 @@ public abstract class H5BookStoreBaseFragment extends BaseFragment implements Sw
 			public void run() {
 				swipeLayout.setRefreshing(false);
 				if (mWebView != null && mWebView.getProgress() < 100) {
-					alog.d("onRefresh,TIMEOUT_ERROR");
+					alog.debug("onRefresh,TIMEOUT_ERROR");
 					progressbar_loading.setVisibility(View.GONE);
 				}
 				if (mWebView != null && mWebView.getProgress() == 100) {
-					alog.d("onRefresh,success");
+					alog.debug("onRefresh,success");
 				}
 
 			}
@@ -654,7 +654,7 @@ public abstract class H5BookStoreBaseFragment extends BaseFragment implements Sw
 	 * @return 轮播图高度
 	 */
 	public int getCarouseFigureHeight() {
-		return mCarouselFigureHeight == 0 ? DensityUtils.dipToPx(activity, 160) : mCarouselFigureHeight;
+		return mCarouselFigureHeight == 0 ? DensityUtils.dip2px(activity, 160) : mCarouselFigureHeight;
 	}
 
 	@Override

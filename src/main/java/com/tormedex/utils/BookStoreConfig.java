@@ -39,4 +39,41 @@ public class BookStoreConfig {
     public int getReadPreference() {
         return sp.getInt("read_preference", -1);
     }
+
+    /**
+     * 1: the CM pay way's store, else the app's own.
+     */
+    public int getAppPayWay() {
+        return sp.getInt("app_pay_way", 2);
+    }
+
+    public String getFeaturesUrl() {
+        return getString("features_url", "");
+    }
+
+    public String getClassifyUrl() {
+        return getString("classify_url", "");
+    }
+
+    public String getRankingUrl() {
+        return getString("ranking_url", "");
+    }
+
+    public String getSearchUrl() {
+        return getString("search_url", "");
+    }
+
+    /**
+     * Whether the book store's tips were shown.
+     */
+    public boolean aj() {
+        return sp.getBoolean("store_tips_shown", false);
+    }
+
+    /**
+     * Marks the book store's tips as shown.
+     */
+    public void ai() {
+        sp.edit().putBoolean("store_tips_shown", true).apply();
+    }
 }

@@ -1,0 +1,67 @@
+package com.tormedex.net;
+
+import android.content.Context;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * The server's API: every call is a JSON POST through {@link #post(String, JSONObject)}.
+ */
+public class RequestApi {
+
+    private final Context context;
+
+    private RequestApi(Context context) {
+        this.context = context.getApplicationContext();
+    }
+
+    public static RequestApi getInstance(Context context) {
+        return new RequestApi(context);
+    }
+
+    public JSONObject post(String code, JSONObject params) throws IOException, JSONException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(ServerUrls.getApiUrl(code)).openConnection();
+        connection.setConnectTimeout(8000);
+        connection.setReadTimeout(15000);
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(params.toString().getBytes("UTF-8"));
+        }
+        return new JSONObject(readText(connection));
+    }
+
+    /**
+     * The body of a successful reply; any other status throws.
+     */
+    public static String readText(HttpURLConnection connection) throws IOException {
+        try {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                throw new IOException("HTTP " + connection.getResponseCode() + " " + connection.getURL());
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            try (InputStream in = connection.getInputStream()) {
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    out.write(buffer, 0, n);
+                }
+            }
+            return out.toString("UTF-8");
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    public JSONObject getBookDetail(String bookId) throws IOException, JSONException {
+        return post("book", new JSONObject().put("bookid", bookId));
+    }
+}

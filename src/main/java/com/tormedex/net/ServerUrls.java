@@ -1,0 +1,19 @@
+package com.tormedex.net;
+
+/**
+ * The server's addresses: system property kkyd.server, else the stub server's default port.
+ */
+public class ServerUrls {
+
+    public static String getBaseUrl() {
+        return System.getProperty("kkyd.server", "http://localhost:8765");
+    }
+
+    public static String getApiUrl(String code) {
+        return getBaseUrl() + "/api/" + code;
+    }
+
+    public static String getTopicUrl(String id) {
+        return getBaseUrl() + "/topic/" + id;
+    }
+}

@@ -1,0 +1,12 @@
+package com.tormedex.view;
+
+import android.content.Context;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.util.AttributeSet;
+
+public class CustomSwipeRefreshLayout extends SwipeRefreshLayout {
+
+    public CustomSwipeRefreshLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}

@@ -1,0 +1,164 @@
+package com.tormedex.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebViewClient;
+
+import com.kkyd.Jobs;
+import com.kkyd.R;
+import com.kkyd.stub.StubServer;
+import com.tormedex.activity.CenterDetailActivity;
+import com.tormedex.activity.H5WebActivity;
+import com.tormedex.activity.Main2Activity;
+import com.tormedex.activity.SpecialTopicActivity;
+import com.tormedex.dialog.PopupDialog;
+import com.tormedex.utils.BookStoreConfig;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class H5BookStoreTest {
+
+    private StubServer stub;
+    private Main2Activity main;
+    private H5BSFeaturedFragment store;
+
+    @Before
+    public void setUp() throws Exception {
+        stub = Jobs.stub();
+    }
+
+    private void openStore() {
+        main = Robolectric.buildActivity(Main2Activity.class).setup().get();
+        main.findViewById(R.id.tab_store).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        store = (H5BSFeaturedFragment) main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof H5BSFeaturedFragment).findFirst().get();
+    }
+
+    private void click(String id, String type, String title) throws Exception {
+        Object bridge = shadowOf(store.getWebView()).getJavascriptInterface("bookSotre");
+        Method method = bridge.getClass().getMethod("bookStoreClick", String.class, String.class, String.class, String.class);
+        method.setAccessible(true);
+        method.invoke(bridge, id, type, title, "p");
+    }
+
+    private WebViewClient client() {
+        return shadowOf(store.getWebView()).getWebViewClient();
+    }
+
+    @Test
+    public void storeTabLoadsTheConfiguredUrlAndShowsTipsOnce() {
+        openStore();
+        assertEquals(stub.getBaseUrl() + "/store/2", shadowOf(store.getWebView()).getLastLoadedUrl());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof PopupDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(BookStoreConfig.getInstance(main).aj());
+
+        ShadowDialog.getLatestDialog().dismiss();
+        ShadowDialog.reset();
+        openStore();
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void bridgeOpensBookTopicAndActivityCentreAndIgnoresADoubleClick() throws Exception {
+        openStore();
+        click("1002", "1", "青梅煮酒");
+        Intent book = Jobs.nextStarted();
+        assertEquals(H5WebActivity.class.getName(), book.getComponent().getClassName());
+        assertEquals(stub.getBaseUrl() + "/book/1002", book.getStringExtra("url"));
+        assertEquals("青梅煮酒", book.getStringExtra("notiTitle"));
+
+        Thread.sleep(650);
+        click("t1", "2", "本周热读");
+        click("t1", "2", "本周热读");
+        Intent topic = Jobs.nextStarted();
+        assertEquals(SpecialTopicActivity.class.getName(), topic.getComponent().getClassName());
+        assertEquals("t1", topic.getStringExtra("id"));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        Thread.sleep(650);
+        click("", "7", stub.getBaseUrl() + "/activity");
+        Intent centre = Jobs.nextStarted();
+        assertEquals(CenterDetailActivity.class.getName(), centre.getComponent().getClassName());
+        assertEquals(stub.getBaseUrl() + "/activity", centre.getStringExtra("url"));
+    }
+
+    @Test
+    public void linksOpenSmsTelOtherAppsAndWebPages() {
+        openStore();
+        assertTrue(client().shouldOverrideUrlLoading(store.getWebView(), "sms://10086?body=cx"));
+        Intent sms = Jobs.nextStarted();
+        assertEquals("smsto:10086", sms.getDataString());
+        assertEquals("cx", sms.getStringExtra("sms_body"));
+
+        assertTrue(client().shouldOverrideUrlLoading(store.getWebView(), "tel://10086"));
+        assertEquals("tel:10086", Jobs.nextStarted().getDataString());
+
+        assertTrue(client().shouldOverrideUrlLoading(store.getWebView(), "market://details?id=x"));
+        assertEquals(Intent.ACTION_VIEW, Jobs.nextStarted().getAction());
+
+        assertTrue(client().shouldOverrideUrlLoading(store.getWebView(), stub.getBaseUrl() + "/book/1001"));
+        Intent page = Jobs.nextStarted();
+        assertEquals(H5WebActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(stub.getBaseUrl() + "/book/1001", page.getStringExtra("url"));
+    }
+
+    @Test
+    public void offlineShowsTheCachedPageOrTheRetryRowAndRetryReloads() {
+        openStore();
+        String url = stub.getBaseUrl() + "/store/2";
+        File cache = new File(main.getCacheDir(), "h5_17.html");
+        client().onPageFinished(store.getWebView(), url);
+        Jobs.waitFor(cache::exists);
+
+        Jobs.setOnline(false);
+        View retryRow = main.findViewById(R.id.linear_load_retry);
+        View retry = main.findViewById(R.id.button_online_error_retry);
+        retry.performClick();
+        assertEquals(View.GONE, retryRow.getVisibility());
+        assertTrue(shadowOf(store.getWebView()).getLastLoadDataWithBaseURL().data.contains("星河彼岸"));
+        assertNotNull(client().shouldInterceptRequest(store.getWebView(), url));
+
+        assertTrue(cache.delete());
+        retry.performClick();
+        assertEquals(View.VISIBLE, retryRow.getVisibility());
+        assertEquals(main.getString(R.string.net_work_notcool), ShadowToast.getTextOfLatestToast());
+
+        Jobs.setOnline(true);
+        retry.performClick();
+        assertEquals(View.GONE, retryRow.getVisibility());
+        assertEquals(url, shadowOf(store.getWebView()).getLastLoadedUrl());
+    }
+
+    @Test
+    public void pullToRefreshReloadsOnlineAndShowsTheCacheOffline() {
+        openStore();
+        store.onRefresh();
+        assertEquals(1, shadowOf(store.getWebView()).getReloadInvocations());
+
+        Jobs.setOnline(false);
+        store.onRefresh();
+        assertEquals(1, shadowOf(store.getWebView()).getReloadInvocations());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.linear_load_retry).getVisibility());
+    }
+}

@@ -1,0 +1,157 @@
+package com.kkyd.stub;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stand-in for the app's backend, which can't be had: a small HTTP server on the plain JDK that
+ * computes every answer from stubs/data.txt and the request. API calls are JSON POSTs to /api/CODE;
+ * pages are plain GETs. Run it with main() (port 8765 unless given), or start(0) from a test.
+ */
+public class StubServer {
+
+    private final HttpServer server;
+    private final Map<String, String[]> books = new LinkedHashMap<>();
+    private final Map<String, String[]> topics = new LinkedHashMap<>();
+
+    private StubServer(int port) throws IOException {
+        for (String line : Files.readAllLines(Paths.get("stubs/data.txt"), StandardCharsets.UTF_8)) {
+            String[] f = line.split("\t");
+            if (f[0].equals("book")) {
+                books.put(f[1], f);
+            } else if (f[0].equals("topic")) {
+                topics.put(f[1], f);
+            }
+        }
+        server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    public static StubServer start(int port) throws IOException {
+        return new StubServer(port);
+    }
+
+    public static void main(String[] args) throws IOException {
+        StubServer stub = start(args.length > 0 ? Integer.parseInt(args[0]) : 8765);
+        System.out.println("stub server at " + stub.getBaseUrl());
+    }
+
+    public String getBaseUrl() {
+        return "http://localhost:" + server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        String base = "http://" + exchange.getRequestHeaders().getFirst("Host");
+        String type = "text/html; charset=utf-8";
+        String body;
+        int status = 200;
+        try {
+            if (path.startsWith("/api/")) {
+                JSONObject request = new JSONObject(read(exchange.getRequestBody()));
+                body = api(path.substring(5), request, base).toString();
+                type = "application/json; charset=utf-8";
+            } else {
+                body = page(path, base);
+            }
+            if (body == null) {
+                status = 404;
+                body = "not found";
+            }
+        } catch (Exception e) {
+            status = 500;
+            body = String.valueOf(e);
+        }
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private static String read(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toString("UTF-8");
+    }
+
+    private synchronized JSONObject api(String code, JSONObject request, String base) throws Exception {
+        JSONObject reply = new JSONObject().put("status", "0");
+        switch (code) {
+            case "book": {
+                String[] book = books.get(request.optString("bookid"));
+                if (book == null) {
+                    return reply.put("status", "1");
+                }
+                return reply.put("bookid", book[1]).put("bookname", book[2]).put("author", book[3]).put("url", base + "/book/" + book[1]);
+            }
+            default:
+                return null;
+        }
+    }
+
+    private synchronized String page(String path, String base) {
+        String[] part = path.split("/");
+        if (path.startsWith("/store/")) {
+            StringBuilder html = new StringBuilder("<h1>精选</h1>");
+            for (String[] book : books.values()) {
+                html.append(link("'" + book[1] + "','1','" + book[2] + "','p" + book[1] + "'", book[2] + " · " + book[3]));
+            }
+            for (String[] topic : topics.values()) {
+                html.append(link("'" + topic[1] + "','2','" + topic[2] + "','p" + topic[1] + "'", topic[2]));
+            }
+            html.append(link("'','7','" + base + "/activity','pa'", "活动中心"));
+            return html("书城 " + part[2], html + "<script>function getHeightPercent(){return '0'}"
+                    + "function showBlock(t){} function redirectMore(t){} function handleJsAction(){}</script>");
+        }
+        if (path.startsWith("/book/") && books.containsKey(part[2])) {
+            String[] book = books.get(part[2]);
+            return html(book[2], "<p>" + book[3] + "</p><p>" + book[5].split(",").length + " 章</p>");
+        }
+        if (path.startsWith("/topic/") && topics.containsKey(part[2])) {
+            String[] topic = topics.get(part[2]);
+            StringBuilder html = new StringBuilder();
+            for (String id : topic[3].split(",")) {
+                html.append(link("'" + id + "','1','" + books.get(id)[2] + "','" + topic[1] + "'", books.get(id)[2]));
+            }
+            return html(topic[2], html.toString());
+        }
+        if (path.equals("/activity")) {
+            return html("活动中心", "<p>" + books.size() + " 本好书限时阅读</p>");
+        }
+        return null;
+    }
+
+    private static String link(String args, String text) {
+        return "<p><a href=\"javascript:window.bookSotre.bookStoreClick(" + args + ")\">" + text + "</a></p>";
+    }
+
+    private static String html(String title, String body) {
+        return "<html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body>" + body + "</body></html>";
+    }
+}
