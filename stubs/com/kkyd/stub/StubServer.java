@@ -14,7 +14,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -109,6 +109,20 @@ public class StubServer {
                     return reply.put("status", "1");
                 }
                 return reply.put("bookid", book[1]).put("bookname", book[2]).put("author", book[3]).put("url", base + "/book/" + book[1]);
+            }
+            case "231": {
+                JSONArray statuses = new JSONArray();
+                JSONArray asked = request.getJSONArray("books");
+                for (int i = 0; i < asked.length(); i++) {
+                    String[] book = books.get(asked.getJSONObject(i).optString("bookid"));
+                    if (book != null) {
+                        List<String> chapters = Arrays.asList(book[5].split(","));
+                        boolean newer = chapters.indexOf(asked.getJSONObject(i).optString("catelogid")) < chapters.size() - 1;
+                        statuses.put(new JSONObject().put("bookid", book[1]).put("newChapter", newer ? 0 : 1)
+                                .put("marketStatus", Integer.parseInt(book[4])).put("marketId", "m" + book[1]));
+                    }
+                }
+                return reply.put("books", statuses).put("baseUrl", base + "/book/").put("baseUrlLimit", base + "/book/?limit=" + books.size());
             }
             default:
                 return null;

@@ -10,6 +10,7 @@ import com.iss.app.IssActivity;
 import com.kkyd.R;
 import com.tormedex.fragment.BaseFragment;
 import com.tormedex.fragment.H5BSFeaturedFragment;
+import com.tormedex.fragment.ShelfFragment;
 
 /**
  * Main screen: shelf, book store, discover and person centre tabs.
@@ -63,7 +64,7 @@ public class Main2Activity extends IssActivity {
     }
 
     private Fragment createTab(int position) {
-        return position == 1 ? new H5BSFeaturedFragment() : new Fragment();
+        return position == 0 ? new ShelfFragment() : position == 1 ? new H5BSFeaturedFragment() : new Fragment();
     }
 
     public int getCurrentTab() {

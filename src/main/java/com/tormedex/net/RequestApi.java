@@ -2,6 +2,11 @@ package com.tormedex.net;
 
 import android.content.Context;
 
+import com.tormedex.bean.BookInfo;
+import com.tormedex.bean.MakeUp231BeanInfo;
+import com.tormedex.utils.DBUtils;
+
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -63,5 +68,24 @@ public class RequestApi {
 
     public JSONObject getBookDetail(String bookId) throws IOException, JSONException {
         return post("book", new JSONObject().put("bookid", bookId));
+    }
+
+    /**
+     * Reply "231" for the shelf's books and the chapter each stands at; a successful one is cached.
+     */
+    public MakeUp231BeanInfo getMakeUp231Info(String baseUrlLimit) throws IOException, JSONException {
+        JSONArray books = new JSONArray();
+        for (BookInfo book : DBUtils.getShelfBooks(context)) {
+            books.put(new JSONObject().put("bookid", book.bookid).put("catelogid", book.currentCatelogId));
+        }
+        return MakeUp231BeanInfo.parse(postCached("231", new JSONObject().put("limit", baseUrlLimit).put("books", books)));
+    }
+
+    private JSONObject postCached(String code, JSONObject params) throws IOException, JSONException {
+        JSONObject reply = post(code, params);
+        if ("0".equals(reply.optString("status"))) {
+            DBUtils.saveHttpCache(context, code, reply.toString());
+        }
+        return reply;
     }
 }

@@ -76,4 +76,19 @@ public class BookStoreConfig {
     public void ai() {
         sp.edit().putBoolean("store_tips_shown", true).apply();
     }
+
+    public void clearBookRecord(String bookid) {
+        sp.edit().remove("book_record_" + bookid).apply();
+    }
+
+    public void clearBookSetting(String bookid) {
+        sp.edit().remove("book_setting_" + bookid).apply();
+    }
+
+    /**
+     * Whether the shelf follows the server's: books taken off it elsewhere go here too.
+     */
+    public boolean isShelfSyncEnabled() {
+        return sp.getBoolean("shelf_sync", false);
+    }
 }

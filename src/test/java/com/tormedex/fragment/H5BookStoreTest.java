@@ -69,14 +69,11 @@ public class H5BookStoreTest {
     public void storeTabLoadsTheConfiguredUrlAndShowsTipsOnce() {
         openStore();
         assertEquals(stub.getBaseUrl() + "/store/2", shadowOf(store.getWebView()).getLastLoadedUrl());
-        assertTrue(ShadowDialog.getLatestDialog() instanceof PopupDialog);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof PopupDialog && d.isShowing()).count());
         assertTrue(BookStoreConfig.getInstance(main).aj());
 
-        ShadowDialog.getLatestDialog().dismiss();
-        ShadowDialog.reset();
         openStore();
-        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof PopupDialog).count());
     }
 
     @Test
