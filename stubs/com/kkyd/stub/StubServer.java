@@ -14,6 +14,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -29,6 +30,7 @@ public class StubServer {
     private final HttpServer server;
     private final Map<String, String[]> books = new LinkedHashMap<>();
     private final Map<String, String[]> topics = new LinkedHashMap<>();
+    private final List<String[]> discover = new ArrayList<>();
 
     private StubServer(int port) throws IOException {
         for (String line : Files.readAllLines(Paths.get("stubs/data.txt"), StandardCharsets.UTF_8)) {
@@ -37,6 +39,8 @@ public class StubServer {
                 books.put(f[1], f);
             } else if (f[0].equals("topic")) {
                 topics.put(f[1], f);
+            } else if (f[0].equals("discover")) {
+                discover.add(f);
             }
         }
         server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
@@ -123,6 +127,17 @@ public class StubServer {
                     }
                 }
                 return reply.put("books", statuses).put("baseUrl", base + "/book/").put("baseUrlLimit", base + "/book/?limit=" + books.size());
+            }
+            case "232": {
+                // the entries for the reader's preference (none chosen counts as 0); none at all is status 1
+                JSONArray items = new JSONArray();
+                String preference = String.valueOf(Math.max(0, request.optInt("preference")));
+                for (String[] entry : discover) {
+                    if (entry[1].equals(preference)) {
+                        items.put(new JSONObject().put("title", entry[2]).put("url", base + entry[3]));
+                    }
+                }
+                return reply.put("status", items.length() > 0 ? "0" : "1").put("items", items);
             }
             default:
                 return null;

@@ -70,6 +70,7 @@ public class DiscoverPresenterImpl implements DiscoverPresenter {
 						e.printStackTrace();
 					}
 				}
+			}
 				// 有缓存数据时先展示缓存，否则无网络时直接结束
 				if (DiscoverPresenterImpl.this.discoverInfo != null && DiscoverPresenterImpl.this.discoverInfo.isExistData()) {
 					view.setDiscoverData(DiscoverPresenterImpl.this.discoverInfo);
@@ -82,7 +83,6 @@ public class DiscoverPresenterImpl implements DiscoverPresenter {
 						return discoverInfo;
 					}
 				}
-			}
 			try {
 				discoverInfo = RequestApi.getInstance(activity).getDiscoverInfo();
 			} catch (Exception e) {

@@ -9,6 +9,7 @@ import android.view.View;
 import com.iss.app.IssActivity;
 import com.kkyd.R;
 import com.tormedex.fragment.BaseFragment;
+import com.tormedex.fragment.DiscoverFragment;
 import com.tormedex.fragment.H5BSFeaturedFragment;
 import com.tormedex.fragment.ShelfFragment;
 
@@ -64,7 +65,7 @@ public class Main2Activity extends IssActivity {
     }
 
     private Fragment createTab(int position) {
-        return position == 0 ? new ShelfFragment() : position == 1 ? new H5BSFeaturedFragment() : new Fragment();
+        return position == 0 ? new ShelfFragment() : position == 1 ? new H5BSFeaturedFragment() : position == 2 ? new DiscoverFragment() : new Fragment();
     }
 
     public int getCurrentTab() {

@@ -2,8 +2,10 @@ package com.tormedex.net;
 
 import android.content.Context;
 
+import com.tormedex.activity.discover.DiscoverInfo;
 import com.tormedex.bean.BookInfo;
 import com.tormedex.bean.MakeUp231BeanInfo;
+import com.tormedex.utils.BookStoreConfig;
 import com.tormedex.utils.DBUtils;
 
 import org.json.JSONArray;
@@ -79,6 +81,15 @@ public class RequestApi {
             books.put(new JSONObject().put("bookid", book.bookid).put("catelogid", book.currentCatelogId));
         }
         return MakeUp231BeanInfo.parse(postCached("231", new JSONObject().put("limit", baseUrlLimit).put("books", books)));
+    }
+
+    /**
+     * Reply "232", the discover entries for the reading preference; a successful one is cached.
+     */
+    public DiscoverInfo getDiscoverInfo() throws IOException, JSONException {
+        DiscoverInfo info = new DiscoverInfo();
+        info.parseJSON(postCached("232", new JSONObject().put("preference", BookStoreConfig.getInstance(context).getReadPreference())));
+        return info;
     }
 
     private JSONObject postCached(String code, JSONObject params) throws IOException, JSONException {
