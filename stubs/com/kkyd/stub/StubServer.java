@@ -31,6 +31,9 @@ public class StubServer {
     private final Map<String, String[]> books = new LinkedHashMap<>();
     private final Map<String, String[]> topics = new LinkedHashMap<>();
     private final List<String[]> discover = new ArrayList<>();
+    private final Map<String, String[]> items = new LinkedHashMap<>();
+    private final Map<String, JSONObject> orders = new LinkedHashMap<>();
+    private final Map<String, Integer> balances = new LinkedHashMap<>();
 
     private StubServer(int port) throws IOException {
         for (String line : Files.readAllLines(Paths.get("stubs/data.txt"), StandardCharsets.UTF_8)) {
@@ -41,6 +44,8 @@ public class StubServer {
                 topics.put(f[1], f);
             } else if (f[0].equals("discover")) {
                 discover.add(f);
+            } else if (f[0].equals("item")) {
+                items.put(f[1], f);
             }
         }
         server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
@@ -63,6 +68,39 @@ public class StubServer {
 
     public void stop() {
         server.stop(0);
+    }
+
+    /**
+     * The test's own in-process call: the order was paid, and its price goes to the user's balance.
+     * No HTTP request can do this.
+     */
+    public synchronized void markPaid(String orderNum) throws Exception {
+        JSONObject order = orders.get(orderNum);
+        order.put("paid", true);
+        balances.merge(order.getString("uid"), order.getInt("price") * 100, Integer::sum);
+    }
+
+    /**
+     * The newest order, with the results of its notices, for a test to read.
+     */
+    public synchronized JSONObject lastOrder() {
+        JSONObject last = null;
+        for (JSONObject order : orders.values()) {
+            last = order;
+        }
+        return last;
+    }
+
+    /**
+     * The request's user, or a new one with an empty balance.
+     */
+    private String user(JSONObject request) {
+        String uid = request.optString("uid");
+        if (!balances.containsKey(uid)) {
+            uid = String.valueOf(100001 + balances.size());
+            balances.put(uid, 0);
+        }
+        return uid;
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -138,6 +176,46 @@ public class StubServer {
                     }
                 }
                 return reply.put("status", items.length() > 0 ? "0" : "1").put("items", items);
+            }
+            case "items": {
+                JSONArray list = new JSONArray();
+                for (String[] item : items.values()) {
+                    list.put(new JSONObject().put("id", item[1]).put("name", item[2]).put("price", item[3]).put("payWay", item[4]));
+                }
+                return reply.put("items", list);
+            }
+            case "order": {
+                String[] item = items.get(request.getJSONArray("args").optString(0));
+                if (item == null) {
+                    return reply.put("status", "1");
+                }
+                String orderNum = "K" + (700001 + orders.size());
+                orders.put(orderNum, new JSONObject().put("orderNum", orderNum).put("uid", user(request)).put("item", item[1])
+                        .put("price", Integer.parseInt(item[3])).put("payWay", request.getString("payWay")).put("paid", false).put("notices", new JSONArray()));
+                reply.put("orderNum", orderNum).put("url", base + "/pay/" + orderNum);
+                if (request.getString("payWay").equals("rdo")) {
+                    reply.put("payUrl", base + "/pay/" + orderNum).put("resultInfo", "rdo:" + orderNum).put("needChangeNet", "0");
+                } else if (request.getString("payWay").equals("wechat")) {
+                    reply.put("appid", "wxstub").put("partnerid", "stub").put("prepayid", "prepay" + orderNum).put("packageVaule", "Sign=WXPay")
+                            .put("noncestr", Long.toHexString(System.nanoTime())).put("timestamp", String.valueOf(System.currentTimeMillis() / 1000))
+                            .put("sign", Integer.toHexString((orderNum + item[3]).hashCode()));
+                }
+                return reply;
+            }
+            case "notify": {
+                // "1" only when every noticed order was marked paid by markPaid
+                boolean paid = request.getJSONArray("list").length() > 0;
+                String uid = user(request);
+                JSONArray list = request.getJSONArray("list");
+                for (int i = 0; i < list.length(); i++) {
+                    JSONObject order = orders.get(list.getJSONObject(i).optString("orderNum"));
+                    paid &= order != null && order.getBoolean("paid");
+                    if (order != null) {
+                        order.getJSONArray("notices").put(list.getJSONObject(i).optString("result"));
+                        uid = order.getString("uid");
+                    }
+                }
+                return reply.put("result", paid ? "1" : "0").put("uid", uid).put("remain_sum", String.valueOf(balances.get(uid))).put("price_unit", "看点");
             }
             default:
                 return null;

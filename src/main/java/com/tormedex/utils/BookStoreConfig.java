@@ -91,4 +91,12 @@ public class BookStoreConfig {
     public boolean isShelfSyncEnabled() {
         return sp.getBoolean("shelf_sync", false);
     }
+
+    public String getUserId() {
+        return getString("user_id", "");
+    }
+
+    public void setUserId(String userId) {
+        putString("user_id", userId);
+    }
 }

@@ -47,39 +47,39 @@ public class MmWapOrder extends BaseRecharge {
                             final ArrayList<HashMap<String, String>> results = new ArrayList<HashMap<String, String>>();
                             boolean shouldNotify = true;
 
-                            protected PublicResBean notifyServer(Void... params) {
+                            protected PublicResBean notifyServer(Void... voids) {
                                 // 获取错误编码
                                 int result = intent.getIntExtra("err_code",99);
                                 // 错误描述-第三方支付sdk返回
                                 String desc = intent.getStringExtra("errdes");
                                 String more_desc = intent.getStringExtra("more_desc");
                                 if (!TextUtils.isEmpty(more_desc)) {
-                                    log.append("【" + tradeNo + "支付详情:" + more_desc + "】");
+                                    moreDesc.append("【" + payWay + "支付详情:" + more_desc + "】");
                                 }
                                 switch (result) {
                                     case 0:
                                         // 支付成功 resultType
                                         shouldNotify = true;
                                         //提访问页面提示信息
-                                        progress.updateStatus(1,"正在查询充值结果，请稍后");
+                                        listener.onStatusChange(1,"正在查询充值结果，请稍后");
                                         break;
                                     case 1:
                                     case 2:
                                         shouldNotify = false;
-                                        log.append("_SDK支付失败，失败描述:" + "未支付" + ",时间:" + System.currentTimeMillis() + ",执行时间:" + (System.currentTimeMillis()-startTime));
-                                        orderParams.put("more_desc", log.toString());
+                                        moreDesc.append("_SDK支付失败，失败描述:" + "未支付" + ",时间:" + System.currentTimeMillis() + ",执行时间:" + (System.currentTimeMillis()-startTime));
+                                        params.put("more_desc", moreDesc.toString());
                                         //调用第三方失败,订单已取消
                                         PublicResBean bean = new PublicResBean().error(result, "订单已取消");
-                                        progress.onPayFailed(bean);
+                                        listener.onPayFail(bean);
                                         break;
                                     default:
                                         shouldNotify = false;
-                                        log.append("_SDK支付失败,时间:" + System.currentTimeMillis());
-                                        log.append(",执行时间:" + (System.currentTimeMillis()-startTime));
-                                        orderParams.put("more_desc", log.toString());
+                                        moreDesc.append("_SDK支付失败,时间:" + System.currentTimeMillis());
+                                        moreDesc.append(",执行时间:" + (System.currentTimeMillis()-startTime));
+                                        params.put("more_desc", moreDesc.toString());
                                         // 调用第三方失败
                                         PublicResBean bean1 = new PublicResBean().error(result, "失败");
-                                        progress.onPayFailed(bean1);
+                                        listener.onPayFail(bean1);
                                         break;
                                 }
                                 String dcTime = TimeUtils.getFormatDate1();
@@ -103,7 +103,7 @@ public class MmWapOrder extends BaseRecharge {
                                             if (System.currentTimeMillis() - startTime > 50000) {
                                                 break;
                                             }
-                                            bean = postNotify(tradeNo, results, requestParams, dcTime, 2);
+                                            bean = requestNotify(payWay, results, requestParam, dcTime, 2);
                                             if (bean != null && (bean instanceof MonthOrderNotifyBeanInfo)) {
                                                 MonthOrderNotifyBeanInfo b = (MonthOrderNotifyBeanInfo) bean;
                                                 PayLog.i("充值通知结果: " + b.toString());
@@ -115,7 +115,7 @@ public class MmWapOrder extends BaseRecharge {
                                             }
                                         }
                                     } else {
-                                        bean = postNotify(tradeNo, results, requestParams, dcTime, 2);
+                                        bean = requestNotify(payWay, results, requestParam, dcTime, 2);
                                     }
                                     return bean;
                                 } catch (Exception e) {
@@ -135,29 +135,29 @@ public class MmWapOrder extends BaseRecharge {
                                         PayLog.printStackTrace(e);
                                     }
                                     if (bean == null || !(bean instanceof MonthOrderNotifyBeanInfo)) {
-                                        log.append("_订单通知失败,时间:" + System.currentTimeMillis());
-                                        log.append(",执行时间:" + (System.currentTimeMillis()-startTime));
-                                        orderParams.put("more_desc", log.toString());
-                                        progress.onNotifyFailed(bean,resultString);
+                                        moreDesc.append("_订单通知失败,时间:" + System.currentTimeMillis());
+                                        moreDesc.append(",执行时间:" + (System.currentTimeMillis()-startTime));
+                                        params.put("more_desc", moreDesc.toString());
+                                        listener.onNotifyFail(bean,resultString);
                                     } else {
                                         if (bean.errorType == 0) {
                                             MonthOrderNotifyBeanInfo mbBean = (MonthOrderNotifyBeanInfo) bean;
                                             if (TextUtils.equals("1", mbBean.result)) {
-                                                log.append("_订单通知成功,充值成功,时间:" + System.currentTimeMillis());
-                                                log.append(",执行时间:" + (System.currentTimeMillis()-startTime));
-                                                orderParams.put("more_desc", log.toString());
-                                                progress.onPaySuccess(mbBean);
+                                                moreDesc.append("_订单通知成功,充值成功,时间:" + System.currentTimeMillis());
+                                                moreDesc.append(",执行时间:" + (System.currentTimeMillis()-startTime));
+                                                params.put("more_desc", moreDesc.toString());
+                                                listener.onResult(mbBean);
                                             } else {
-                                                log.append("_订单通知，支付失败,json：" + mbBean.json + ",时间:" + System.currentTimeMillis());
-                                                log.append(",执行时间:" + (System.currentTimeMillis()-startTime));
-                                                orderParams.put("more_desc", log.toString());
-                                                progress.onPayFailed(bean);
+                                                moreDesc.append("_订单通知，支付失败,json：" + mbBean.json + ",时间:" + System.currentTimeMillis());
+                                                moreDesc.append(",执行时间:" + (System.currentTimeMillis()-startTime));
+                                                params.put("more_desc", moreDesc.toString());
+                                                listener.onPayFail(bean);
                                             }
                                         } else {
-                                            log.append("_订单通知失败，errorType:" + bean.errorType + ",时间:" + System.currentTimeMillis());
-                                            log.append(",执行时间:" + (System.currentTimeMillis()-startTime));
-                                            orderParams.put("more_desc", log.toString());
-                                            progress.onNotifyFailed(bean,resultString);
+                                            moreDesc.append("_订单通知失败，errorType:" + bean.errorType + ",时间:" + System.currentTimeMillis());
+                                            moreDesc.append(",执行时间:" + (System.currentTimeMillis()-startTime));
+                                            params.put("more_desc", moreDesc.toString());
+                                            listener.onNotifyFail(bean,resultString);
                                         }
                                     }
                                 }
@@ -177,7 +177,7 @@ public class MmWapOrder extends BaseRecharge {
                             protected void onPostExecute(Object result) {
                                 onNotifyResult((PublicResBean) result);
                             }
-                        }.notifyServer();
+                        }.executeTask(new Void[0]);
                     }
                 }
             }
@@ -210,13 +210,13 @@ public class MmWapOrder extends BaseRecharge {
     }
 
     @Override
-	public void submitOrder(String price, String channelId, String billingId, RechargeCallback callback) {
+	public void placeOrder(String price, String channelId, String billingId, RechargeCallback callback) {
         startTime = System.currentTimeMillis();
-        log.append("_下订单开始,开始时间:" + startTime);
+        moreDesc.append("_下订单开始,开始时间:" + startTime);
         PublicResBean serverBean = null;
         for (int i = 1; i <= 3; i++) {
             try {
-                serverBean = requestOrder(price, channelId, billingId, orderParams);
+                serverBean = requestOrder(price, channelId, billingId, params);
             } catch (Exception e) {
                 PayLog.printStackTrace(e);
             }
@@ -229,20 +229,20 @@ public class MmWapOrder extends BaseRecharge {
         if (serverBean != null && "0".equals(serverBean.pubStatus) && serverBean instanceof OrderBeanMMWapbPay) {
             OrderBeanMMWapbPay orderBeanMmWabpPay = (OrderBeanMMWapbPay) serverBean;
             if (!TextUtils.isEmpty(orderBeanMmWabpPay.url)) {
-                log.append("_下订单成功，结束时间:" + System.currentTimeMillis()+",执行时间:" + (System.currentTimeMillis()-startTime));
+                moreDesc.append("_下订单成功，结束时间:" + System.currentTimeMillis()+",执行时间:" + (System.currentTimeMillis()-startTime));
                 registerReceiver(orderBeanMmWabpPay);
-                log.append("_开始支付");
-                RechargeMsgResult msg = new RechargeMsgResult(orderParams);
+                moreDesc.append("_开始支付");
+                RechargeMsgResult msg = new RechargeMsgResult(params);
                 msg.what = 307;
                 msg.map.put("url", orderBeanMmWabpPay.url);
-                callback.onMessage(msg);
+                callback.onRechargeMsg(msg);
                 return;
             }
         }
         //提示错误
-        log.append("_下订单失败" + ",结束时间:" + System.currentTimeMillis()+",执行时间:" + (System.currentTimeMillis()-startTime)+",服务器返回status:" + (serverBean != null ? serverBean.pubStatus : ""));
-        orderParams.put("more_desc", log.toString());
+        moreDesc.append("_下订单失败" + ",结束时间:" + System.currentTimeMillis()+",执行时间:" + (System.currentTimeMillis()-startTime)+",服务器返回status:" + (serverBean != null ? serverBean.pubStatus : ""));
+        params.put("more_desc", moreDesc.toString());
         PublicResBean error = new PublicResBean().error(20, "下订单失败");
-        progress.onOrderFailed(error);
+        listener.onResult(error);
     }
 }

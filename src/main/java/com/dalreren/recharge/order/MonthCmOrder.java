@@ -68,7 +68,7 @@ public class MonthCmOrder extends BaseRecharge {
 											err_page);
 								}
 								if (!TextUtils.isEmpty(more_desc)) {
-									logBuilder.append("【" + payName + "支付详情:"
+									moreDesc.append("【" + payWay + "支付详情:"
 											+ more_desc + "】");
 								}
 								switch (err_code) {
@@ -79,37 +79,37 @@ public class MonthCmOrder extends BaseRecharge {
 									MonthCmOrder.this.params.put(
 											"month_order_success_time",
 											successDate);
-									logBuilder.append("_SDK支付成功,时间"
+									moreDesc.append("_SDK支付成功,时间"
 											+ System.currentTimeMillis()
 											+ ",执行时间:"
 											+ (System.currentTimeMillis() - startTime));
-									progress.onPaySuccess();
+									listener.onSdkPaySuccess();
 									break;
 								case 1:
 								case 2:
 									paySuccess = false;
 									errCode = 4;
-									logBuilder
+									moreDesc
 											.append("_SDK支付失败，失败描述:未支付,时间:"
 													+ System.currentTimeMillis()
 													+ ",执行时间:"
 													+ (System.currentTimeMillis() - startTime));
 									MonthCmOrder.this.params.put("more_desc",
-											logBuilder.toString());
-									progress.onPayFail(new PublicResBean().error(
+											moreDesc.toString());
+									listener.onPayFail(new PublicResBean().error(
 											err_code,
 											"订单已取消"));
 									break;
 								default:
 									paySuccess = false;
 									errCode = 2;
-									logBuilder.append("_SDK支付失败,时间:"
+									moreDesc.append("_SDK支付失败,时间:"
 											+ System.currentTimeMillis()
 											+ ",执行时间:"
 											+ (System.currentTimeMillis() - startTime));
 									MonthCmOrder.this.params.put("more_desc",
-											logBuilder.toString());
-									progress.onPayFail(new PublicResBean().error(
+											moreDesc.toString());
+									listener.onPayFail(new PublicResBean().error(
 											err_code,
 											"失败"));
 									break;
@@ -128,10 +128,10 @@ public class MonthCmOrder extends BaseRecharge {
 									list.add(notifyMap);
 									PayLog.i("正在通知服务端");
 									responseBean = MonthCmOrder.this.requestNotify(
-											payName,
+											payWay,
 											list,
-											MonthCmOrder.this.notifyUrl,
-											date3);
+											MonthCmOrder.this.requestParam,
+											date3, 2);
 								} catch (Exception e) {
 									PayLog.i("通知失败，通讯发生异常");
 									PayLog.printStackTrace(e);
@@ -159,17 +159,17 @@ public class MonthCmOrder extends BaseRecharge {
 											if (TextUtils
 													.equals("1",
 															sonLevelNotifyResBean.result)) {
-												logBuilder
+												moreDesc
 														.append("_订单通知成功,充值成功,时间:"
 																+ System.currentTimeMillis()
 																+ ",执行时间:"
 																+ (System.currentTimeMillis() - startTime));
 												MonthCmOrder.this.params.put(
 														"more_desc",
-														logBuilder.toString());
-												progress.onResult(sonLevelNotifyResBean);
+														moreDesc.toString());
+												listener.onResult(sonLevelNotifyResBean);
 											} else {
-												logBuilder
+												moreDesc
 														.append("_订单通知，支付失败,json："
 																+ sonLevelNotifyResBean.json
 																+ ",时间:"
@@ -178,11 +178,11 @@ public class MonthCmOrder extends BaseRecharge {
 																+ (System.currentTimeMillis() - startTime));
 												MonthCmOrder.this.params.put(
 														"more_desc",
-														logBuilder.toString());
-												progress.onPayFail(responseBean);
+														moreDesc.toString());
+												listener.onPayFail(responseBean);
 											}
 										} else {
-											logBuilder
+											moreDesc
 													.append("_订单通知失败，errorType:"
 															+ responseBean.errorType
 															+ ",时间:"
@@ -191,19 +191,19 @@ public class MonthCmOrder extends BaseRecharge {
 															+ (System.currentTimeMillis() - startTime));
 											MonthCmOrder.this.params.put(
 													"more_desc",
-													logBuilder.toString());
-											progress.onNotifyFail(responseBean, notifyPostUrl);
+													moreDesc.toString());
+											listener.onNotifyFail(responseBean, notifyPostUrl);
 										}
 									} else {
-										logBuilder
+										moreDesc
 												.append("_订单通知失败,时间:"
 														+ System.currentTimeMillis()
 														+ ",执行时间:"
 														+ (System.currentTimeMillis() - startTime));
 										MonthCmOrder.this.params.put(
 												"more_desc",
-												logBuilder.toString());
-										progress.onNotifyFail(responseBean, notifyPostUrl);
+												moreDesc.toString());
+										listener.onNotifyFail(responseBean, notifyPostUrl);
 									}
 								}
 								if (null != responseBean
@@ -224,7 +224,7 @@ public class MonthCmOrder extends BaseRecharge {
 								handleNotifyResult((PublicResBean) result);
 							}
 
-						}.notifyServer();
+						}.executeTask(new Void[0]);
 					}
 				}
 			}
@@ -251,7 +251,7 @@ public class MonthCmOrder extends BaseRecharge {
 		}
 	}
 	@Override
-	public void cancel() {
+	public void release() {
 		unregisterCmReceiver();
 	}
 	
@@ -259,7 +259,7 @@ public class MonthCmOrder extends BaseRecharge {
 	public void placeOrder(String orderId, String orderInfo, String gwCode, RechargeCallback callback) {
 		final int netTryNum = 3;
 		startTime = System.currentTimeMillis();
-		logBuilder.append("_下订单开始,开始时间:" + startTime);
+		moreDesc.append("_下订单开始,开始时间:" + startTime);
 		PayLog.d("开始服务器下订单");
 		PublicResBean responseBean = null;
 		for (int i = 1; i <= netTryNum; i++) {
@@ -276,17 +276,17 @@ public class MonthCmOrder extends BaseRecharge {
 		}
 		if (responseBean == null
 				|| responseBean.errorType != 0) {
-			logBuilder.append("_下订单失败,结束时间:"
+			moreDesc.append("_下订单失败,结束时间:"
 					+ System.currentTimeMillis() + ",执行时间:"
 					+ (System.currentTimeMillis() - startTime) + ",服务器返回status:"
 					+ (null == responseBean ? "" : responseBean.pubStatus));
-			params.put("more_desc", logBuilder.toString());
-			progress.onResult(new PublicResBean().error(
+			params.put("more_desc", moreDesc.toString());
+			listener.onResult(new PublicResBean().error(
 					20, "下订单失败"));
 		} else {
 			if ("0".equals(responseBean.pubStatus)
 					&& responseBean instanceof MonthCMOrderPay) {
-				logBuilder.append("_下订单成功，结束时间:"
+				moreDesc.append("_下订单成功，结束时间:"
 						+ System.currentTimeMillis() + ",执行时间:"
 						+ (System.currentTimeMillis() - startTime));
 				MonthCMOrderPay sonLevelOrderReqBeanInfo = (MonthCMOrderPay) responseBean;
@@ -297,31 +297,31 @@ public class MonthCmOrder extends BaseRecharge {
 	                	RechargeMsgResult rechargeMsgResult = new RechargeMsgResult(params);
 	                	rechargeMsgResult.what = 301;
 	                	rechargeMsgResult.map.put("url", sonLevelOrderReqBeanInfo.url);
-	                	callback.onResult(rechargeMsgResult);
+	                	callback.onRechargeMsg(rechargeMsgResult);
 					} else {
 	                	RechargeMsgResult rechargeMsgResult = new RechargeMsgResult(params);
 	                	rechargeMsgResult.what = 303;
 	                	rechargeMsgResult.map.put("url", sonLevelOrderReqBeanInfo.url);
-	                	callback.onResult(rechargeMsgResult);
+	                	callback.onRechargeMsg(rechargeMsgResult);
 					}
 				} else {
-					logBuilder.append("_下订单失败,结束时间:"
+					moreDesc.append("_下订单失败,结束时间:"
 							+ System.currentTimeMillis() + ",执行时间:"
 							+ (System.currentTimeMillis() - startTime)
 							+ ",服务器返回status:"
 							+ (null == responseBean ? "" : responseBean.pubStatus));
-					params.put("more_desc", logBuilder.toString());
-					progress.onResult(new PublicResBean().error(
+					params.put("more_desc", moreDesc.toString());
+					listener.onResult(new PublicResBean().error(
 							20, "下订单失败"));
 				}
 			} else {
-				logBuilder.append("_下订单失败,结束时间:"
+				moreDesc.append("_下订单失败,结束时间:"
 						+ System.currentTimeMillis() + ",执行时间:"
 						+ (System.currentTimeMillis() - startTime)
 						+ ",服务器返回status:"
 						+ (null == responseBean ? "" : responseBean.pubStatus));
-				params.put("more_desc", logBuilder.toString());
-				progress.onResult(new PublicResBean().error(
+				params.put("more_desc", moreDesc.toString());
+				listener.onResult(new PublicResBean().error(
 						20, "下订单失败"));
 			}
 		}

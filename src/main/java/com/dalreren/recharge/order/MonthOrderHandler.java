@@ -49,7 +49,7 @@ public class MonthOrderHandler extends BaseRecharge {
                             final ArrayList<HashMap<String, String>> results = new ArrayList<>();
                             boolean success = true;
 
-                            protected PublicResBean notifyServer(Void... params) {
+                            protected PublicResBean notifyServer(Void... voids) {
                                 PublicResBean res = null;
                                 int errCode = intent.getIntExtra("err_code", 99);
                                 String errDesc = intent.getStringExtra("errdes");
@@ -62,7 +62,7 @@ public class MonthOrderHandler extends BaseRecharge {
                                     case 0:// 支付成功
                                         success = true;
                                         String time = TimeUtils.getFormatDate1();
-                                        paramMap.put("month_order_success_time", time);
+                                        params.put("month_order_success_time", time);
                                         moreDesc.append("_SDK支付成功,时间" + System.currentTimeMillis() + ",执行时间:"+(System.currentTimeMillis()-startTime));
                                         listener.onSdkPaySuccess();
                                         break;
@@ -70,15 +70,15 @@ public class MonthOrderHandler extends BaseRecharge {
                                     case 2:
                                         success = false;
                                         moreDesc.append("_SDK支付失败，失败描述:未支付,时间:" + System.currentTimeMillis() + ",执行时间:"+(System.currentTimeMillis()-startTime));
-                                        paramMap.put("more_desc", moreDesc.toString());
-                                        listener.onPayFailed(new PublicResBean().error(
+                                        params.put("more_desc", moreDesc.toString());
+                                        listener.onPayFail(new PublicResBean().error(
                                                 errCode, "订单已取消"));
                                         break;
                                     default:// 支付失败
                                         success = false;
                                         moreDesc.append("_SDK支付失败,时间:" + System.currentTimeMillis() + ",执行时间:"+(System.currentTimeMillis()-startTime));
-                                        paramMap.put("more_desc", moreDesc.toString());
-                                        listener.onPayFailed(new PublicResBean().error(errCode, "失败"));
+                                        params.put("more_desc", moreDesc.toString());
+                                        listener.onPayFail(new PublicResBean().error(errCode, "失败"));
                                         break;
                                 }
                                 String endTime = TimeUtils.getFormatDate1();
@@ -90,8 +90,8 @@ public class MonthOrderHandler extends BaseRecharge {
                                     resulti.put("resultInfo", "");
                                     results.add(resulti);
                                     PayLog.i("正在通知服务端");
-                                    res = notifyOrderResult(payWay,
-                                            results, extraInfo, endTime, 2);
+                                    res = requestNotify(payWay,
+                                            results, requestParam, endTime, 2);
                                 } catch (Exception e) {
                                     PayLog.i("通知失败，通讯发生异常");
                                     PayLog.printStackTrace(e);
@@ -114,22 +114,22 @@ public class MonthOrderHandler extends BaseRecharge {
                                             MonthOrderNotifyBeanInfo bean = (MonthOrderNotifyBeanInfo) result;
                                             if (TextUtils.equals("1", bean.result)) {
                                                 moreDesc.append("_订单通知成功,充值成功,时间:" + System.currentTimeMillis() + ",执行时间:"+(System.currentTimeMillis()-startTime));
-                                                paramMap.put("more_desc", moreDesc.toString());
-                                                listener.onRechargeSuccess(bean);
+                                                params.put("more_desc", moreDesc.toString());
+                                                listener.onResult(bean);
                                             } else {
                                                 moreDesc.append("_订单通知，支付失败,json：" + bean.json + ",时间:" + System.currentTimeMillis() + ",执行时间:"+(System.currentTimeMillis()-startTime));
-                                                paramMap.put("more_desc", moreDesc.toString());
-                                                listener.onPayFailed(result);
+                                                params.put("more_desc", moreDesc.toString());
+                                                listener.onPayFail(result);
                                             }
                                         } else {
                                             moreDesc.append("_订单通知失败，errorType:" + result.errorType + ",时间:" + System.currentTimeMillis() + ",执行时间:"+(System.currentTimeMillis()-startTime));
-                                            paramMap.put("more_desc", moreDesc.toString());
-                                            listener.onNotifyFailed(result, ordercontent);
+                                            params.put("more_desc", moreDesc.toString());
+                                            listener.onNotifyFail(result, ordercontent);
                                         }
                                     } else {
                                         moreDesc.append("_订单通知失败,时间:" + System.currentTimeMillis() + ",执行时间:"+(System.currentTimeMillis()-startTime));
-                                        paramMap.put("more_desc", moreDesc.toString());
-                                        listener.onNotifyFailed(result, ordercontent);
+                                        params.put("more_desc", moreDesc.toString());
+                                        listener.onNotifyFail(result, ordercontent);
                                     }
                                 }
                                 if (result!= null && result instanceof MonthOrderNotifyBeanInfo) {
@@ -148,7 +148,7 @@ public class MonthOrderHandler extends BaseRecharge {
                             protected void onPostExecute(Object result) {
                                 handleNotifyResult((PublicResBean) result);
                             }
-                        }.notifyServer();
+                        }.executeTask(new Void[0]);
                     }
                 }
             }
@@ -165,15 +165,15 @@ public class MonthOrderHandler extends BaseRecharge {
         if (orderBean != null && !TextUtils.isEmpty(orderBean.url)) {
             moreDesc.append("_开始支付");
             registerReceiver(orderBean);
-            String orderState = this.paramMap.get("order_state");
-            RechargeMsgResult result = new RechargeMsgResult(paramMap);
+            String orderState = this.params.get("order_state");
+            RechargeMsgResult result = new RechargeMsgResult(params);
             result.what = 305;
             result.map.put("url", orderBean.url);
-            rechargeCallback.onRechargeResult(result);
+            rechargeCallback.onRechargeMsg(result);
         } else {
             moreDesc.append("_无法支付，原因orderBean为空，或者orderBean.url为空");
-            paramMap.put("more_desc", moreDesc.toString());
-            listener.onOrderFailed(new PublicResBean().error(20, "下订单失败"));
+            params.put("more_desc", moreDesc.toString());
+            listener.onResult(new PublicResBean().error(20, "下订单失败"));
         }
     }
 
@@ -202,7 +202,7 @@ public class MonthOrderHandler extends BaseRecharge {
         // Request the order up to three times until the server reports status "0"
         for (int i = 1; i <= 3; i++) {
             try {
-                bean = requestOrder(str1, str2, str3, this.paramMap);
+                bean = requestOrder(str1, str2, str3, this.params);
             } catch (Exception e) {
                 PayLog.printStackTrace(e);
             }
@@ -219,14 +219,14 @@ public class MonthOrderHandler extends BaseRecharge {
             } else {
                 moreDesc.append("_下订单失败,结束时间:" + System.currentTimeMillis() + ",执行时间:"+(System.currentTimeMillis()-startTime)+",服务器返回status:" +
                         (bean != null ? bean.pubStatus : ""));
-                paramMap.put("more_desc", moreDesc.toString());
-                listener.onOrderFailed(new PublicResBean().error(20, "下订单失败"));
+                params.put("more_desc", moreDesc.toString());
+                listener.onResult(new PublicResBean().error(20, "下订单失败"));
             }
         } else {
             moreDesc.append("_下订单失败,结束时间:" + System.currentTimeMillis() + ",执行时间:"+(System.currentTimeMillis()-startTime)+",服务器返回status:" +
                     (bean != null ? bean.pubStatus : ""));
-            paramMap.put("more_desc", moreDesc.toString());
-            listener.onOrderFailed(new PublicResBean().error(20, "下订单失败"));
+            params.put("more_desc", moreDesc.toString());
+            listener.onResult(new PublicResBean().error(20, "下订单失败"));
         }
     }
 }

@@ -62,17 +62,17 @@ public class MonthOrderTask extends BaseRecharge {
                             int payStatus = 2;
                             String errorPage = intent.getStringExtra("err_page");
                             if (!TextUtils.isEmpty(errorPage)) {
-                                rechargeParams.put("err_page", errorPage);
+                                params.put("err_page", errorPage);
                             }
                             if (!TextUtils.isEmpty(desc)) {
-                                moreDesc.append("【" + rechargeWay + "支付详情:" + desc + "】");
+                                moreDesc.append("【" + payWay + "支付详情:" + desc + "】");
                             }
                             switch (errorCode) {
                                 case 0:
                                     payStatus = 1;
                                     paySuccess = true;
                                     String time = TimeUtils.getFormatDate1();
-                                    rechargeParams.put("month_order_success_time", time);
+                                    params.put("month_order_success_time", time);
                                     moreDesc.append("_SDK支付成功,时间" + System.currentTimeMillis() + ",执行时间:" + (System.currentTimeMillis() - startTime));
                                     listener.onSdkPaySuccess();
                                     break;
@@ -81,15 +81,15 @@ public class MonthOrderTask extends BaseRecharge {
                                     payStatus = 4;
                                     paySuccess = false;
                                     moreDesc.append("_SDK支付失败，失败描述:未支付,时间:" + System.currentTimeMillis() + ",执行时间:" + (System.currentTimeMillis() - startTime));
-                                    rechargeParams.put("more_desc", moreDesc.toString());
-                                    listener.onFail(new PublicResBean().error(errorCode, "订单已取消"));
+                                    params.put("more_desc", moreDesc.toString());
+                                    listener.onPayFail(new PublicResBean().error(errorCode, "订单已取消"));
                                     break;
                                 default:
                                     payStatus = 2;
                                     paySuccess = false;
                                     moreDesc.append("_SDK支付失败,时间:" + System.currentTimeMillis() + ",执行时间:" + (System.currentTimeMillis() - startTime));
-                                    rechargeParams.put("more_desc", moreDesc.toString());
-                                    listener.onFail(new PublicResBean().error(errorCode, "失败"));
+                                    params.put("more_desc", moreDesc.toString());
+                                    listener.onPayFail(new PublicResBean().error(errorCode, "失败"));
                                     break;
                             }
                             if (1 != payStatus) {
@@ -110,7 +110,7 @@ public class MonthOrderTask extends BaseRecharge {
                                         ++time10;
                                         SystemClock.sleep(3000);
 
-                                        respBean = notifyOrder(rechargeWay, notifyParams, transNo, time);
+                                        respBean = requestNotify(payWay, notifyParams, requestParam, time, 2);
                                         if (respBean == null || !(respBean instanceof OrderNotifyBeanInfo)) {
                                             break;
                                         }
@@ -154,24 +154,24 @@ public class MonthOrderTask extends BaseRecharge {
                             if (respBean == null || !(respBean instanceof MonthOrderNotifyBeanInfo)) {
                                 if (paySuccess) {
                                     moreDesc.append("_订单通知失败,时间:" + System.currentTimeMillis() + ",执行时间:" + (System.currentTimeMillis() - startTime));
-                                    rechargeParams.put("more_desc", moreDesc.toString());
+                                    params.put("more_desc", moreDesc.toString());
                                     listener.onNotifyFail(respBean, notifyJson);
                                 }
                             } else if (respBean.errorType == 0) {
                                 MonthOrderNotifyBeanInfo notifyBeanInfo = (MonthOrderNotifyBeanInfo) respBean;
                                 if (TextUtils.equals("1", notifyBeanInfo.result)) {
                                     moreDesc.append("_订单通知成功,充值成功,时间:" + System.currentTimeMillis() + ",执行时间:" + (System.currentTimeMillis() - startTime));
-                                    rechargeParams.put("more_desc", moreDesc.toString());
-                                    listener.onFinish(notifyBeanInfo);
+                                    params.put("more_desc", moreDesc.toString());
+                                    listener.onResult(notifyBeanInfo);
                                 } else {
                                     moreDesc.append("_订单通知，支付失败,json：" + notifyBeanInfo.json + ",时间:" + System.currentTimeMillis() + ",执行时间:" + (System.currentTimeMillis() - startTime));
-                                    rechargeParams.put("more_desc", moreDesc.toString());
-                                    listener.onFail(respBean);
+                                    params.put("more_desc", moreDesc.toString());
+                                    listener.onPayFail(respBean);
                                 }
                             } else {
                                 if (paySuccess) {
                                     moreDesc.append("_订单通知失败，errorType:" + respBean.errorType + ",时间:" + System.currentTimeMillis() + ",执行时间:" + (System.currentTimeMillis() - startTime));
-                                    rechargeParams.put("more_desc", moreDesc.toString());
+                                    params.put("more_desc", moreDesc.toString());
                                     listener.onNotifyFail(respBean, notifyJson);
                                 }
                             }
@@ -182,7 +182,7 @@ public class MonthOrderTask extends BaseRecharge {
                                 PayLog.e("通知失败！");
                             }
                         }
-                    }.processPayResult();
+                    }.executeTask(new Void[0]);
                 }
             }
         };
@@ -217,7 +217,7 @@ public class MonthOrderTask extends BaseRecharge {
         PublicResBean respBean = null;
         for (int requestCount = 1; requestCount <= 3; requestCount++) {
             try {
-                respBean = requestOrder(pcode, price, smsextend, rechargeParams);
+                respBean = requestOrder(pcode, price, smsextend, params);
             } catch (Exception ex) {
                 PayLog.printStackTrace(ex);
             }
@@ -229,15 +229,15 @@ public class MonthOrderTask extends BaseRecharge {
         }
         if (respBean == null || respBean.errorType != 0) {
             moreDesc.append("_下订单失败,结束时间:" + System.currentTimeMillis() + ",执行时间:" + (System.currentTimeMillis() - startTime) + ",服务器返回status:" + (respBean != null ? respBean.pubStatus : ""));
-            rechargeParams.put("more_desc", moreDesc.toString());
-            listener.onFinish(new PublicResBean().error(20, "下订单失败"));
+            params.put("more_desc", moreDesc.toString());
+            listener.onResult(new PublicResBean().error(20, "下订单失败"));
         } else {
             if ("0".equals(respBean.pubStatus) && respBean instanceof MonthOrderBeanRDO) {
                 moreDesc.append("_下订单成功，结束时间:" + System.currentTimeMillis() + ",执行时间:" + (System.currentTimeMillis() - startTime));
                 MonthOrderBeanRDO rdoBeanInfo = (MonthOrderBeanRDO) respBean;
                 if (!TextUtils.isEmpty(rdoBeanInfo.payUrl)) {
                     registerRdoReceiver(rdoBeanInfo);
-                    RechargeMsgResult msg = new RechargeMsgResult(rechargeParams);
+                    RechargeMsgResult msg = new RechargeMsgResult(params);
                     msg.what = 209;
                     msg.map.put("url", rdoBeanInfo.payUrl);
                     msg.map.put("needChangeNet", rdoBeanInfo.needChangeNet);
@@ -246,8 +246,8 @@ public class MonthOrderTask extends BaseRecharge {
                 }
             }
             moreDesc.append("_下订单失败,结束时间:" + System.currentTimeMillis() + ",执行时间:" + (System.currentTimeMillis() - startTime) + ",服务器返回status:" + (respBean != null ? respBean.pubStatus : ""));
-            rechargeParams.put("more_desc", moreDesc.toString());
-            listener.onFinish(new PublicResBean().error(20, "下订单失败"));
+            params.put("more_desc", moreDesc.toString());
+            listener.onResult(new PublicResBean().error(20, "下订单失败"));
         }
     }
 

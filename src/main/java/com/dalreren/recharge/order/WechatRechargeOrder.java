@@ -13,9 +13,9 @@ import com.dalreren.recharge.utils.JsonUtils;
 import com.dalreren.recharge.utils.PayLog;
 import com.dalreren.recharge.utils.SystemUtils;
 import com.dalreren.recharge.utils.TimeUtils;
-import com.tencent.mm.sdk.modelpay.PayReq;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.modelpay.PayReq;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -114,7 +114,7 @@ public class WechatRechargeOrder extends BaseRecharge {
     }
 
     @Override
-    public void onFinish() {
+    public void release() {
 
     }
 
@@ -122,7 +122,7 @@ public class WechatRechargeOrder extends BaseRecharge {
      * 下订单
      */
     @Override
-    public void createOrder(final String channel, final String url, final String app_param, final RechargeCallback mCallback) {
+    public void placeOrder(final String channel, final String url, final String app_param, final RechargeCallback mCallback) {
         // startTime is the base for every elapsed "执行时间" value appended to moreDesc later,
         // including those from the query and notify steps.
         startTime = System.currentTimeMillis();
@@ -141,9 +141,9 @@ public class WechatRechargeOrder extends BaseRecharge {
                     // the single error-24 path below.
                     if ("0".equals(publicResBean.pubStatus) && publicResBean instanceof MonthOrderBeanWechatMobilePay) {
                         MonthOrderBeanWechatMobilePay monthOrderBeanWechatMobilePay = (MonthOrderBeanWechatMobilePay) publicResBean;
-                        startWechatPay(monthOrderBeanWechatMobilePay);
-                        // queryOrderResult sends this orderNum to the server.
+                        // queryOrderResult and notifyFailure send this orderNum to the server.
                         orderNum = monthOrderBeanWechatMobilePay.orderNum;
+                        startWechatPay(monthOrderBeanWechatMobilePay);
                         return;
                     }
                 }
@@ -196,7 +196,7 @@ public class WechatRechargeOrder extends BaseRecharge {
         new NetTask() {
             protected PublicResBean doInBackground(Void... voidArr) {
                 PayLog.i("正在通知服务端");
-                return requestNotify(requestUrl, arrayList, requestParam, date, 2);
+                return requestNotify(payWay, arrayList, requestParam, date, 2);
             }
 
             protected void onPostExecute(PublicResBean publicResBean) {

@@ -1,0 +1,5 @@
+package com.dalreren.recharge.bean;
+
+public enum RechargeAction {
+    RECHARGE
+}

@@ -1,0 +1,4 @@
+package com.dalreren.recharge.netbean;
+
+public class MonthOrderNotifyBeanInfo extends OrderNotifyBeanInfo {
+}
