@@ -217,6 +217,13 @@ public class StubServer {
                 }
                 return reply.put("result", paid ? "1" : "0").put("uid", uid).put("remain_sum", String.valueOf(balances.get(uid))).put("price_unit", "看点");
             }
+            case "user": {
+                String uid = user(request);
+                int balance = balances.get(uid);
+                return reply.put("uid", uid).put("nickname", "").put("level", "LV" + (1 + balance / 1000)).put("login_type", "0")
+                        .put("head_pic_url", "").put("head_pic_from_net", "0").put("province", "")
+                        .put("remain_sum", String.valueOf(balance)).put("price_unit", "看点");
+            }
             default:
                 return null;
         }
@@ -247,6 +254,26 @@ public class StubServer {
                 html.append(link("'" + id + "','1','" + books.get(id)[2] + "','" + topic[1] + "'", books.get(id)[2]));
             }
             return html(topic[2], html.toString());
+        }
+        if (path.startsWith("/pay/") && orders.containsKey(part[2])) {
+            JSONObject order = orders.get(part[2]);
+            return html("支付", "<p>订单 " + part[2] + "：" + items.get(order.optString("item"))[2] + "，" + order.optInt("price") + " 元</p>");
+        }
+        if (path.startsWith("/records/")) {
+            StringBuilder html = new StringBuilder();
+            for (JSONObject order : orders.values()) {
+                if (order.optString("uid").equals(part.length > 2 ? part[2] : "")) {
+                    html.append("<p>").append(order.optString("orderNum")).append(" ").append(items.get(order.optString("item"))[2])
+                            .append(order.optBoolean("paid") ? " 已支付" : " 未支付").append("</p>");
+                }
+            }
+            return html("充值记录", html.length() > 0 ? html.toString() : "<p>暂无充值记录</p>");
+        }
+        if (path.equals("/level")) {
+            return html("等级", "<p>每充值 1000 看点升一级</p>");
+        }
+        if (path.equals("/login")) {
+            return html("登录", "<p>登录服务在此不可用</p>");
         }
         if (path.equals("/activity")) {
             return html("活动中心", "<p>" + books.size() + " 本好书限时阅读</p>");

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.kkyd.stub.StubServer;
@@ -33,7 +34,23 @@ public class StartApp {
         Activity guide = Robolectric.buildActivity(GuideActivity.class).setup().get();
         show(guide);
         guide.findViewById(R.id.btn_guide_jump).performClick();
-        show(startNext(guide));
+        Activity main = startNext(guide);
+        for (int tab : new int[]{R.id.tab_store, R.id.tab_discover, R.id.tab_person, R.id.tab_shelf}) {
+            main.findViewById(tab).performClick();
+            settle();
+        }
+        show(main);
+    }
+
+    /**
+     * Lets the screens' background loads finish.
+     */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @SuppressWarnings("unchecked")
@@ -53,6 +70,9 @@ public class StartApp {
     private static void print(View view) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
+        }
+        if (view instanceof WebView) {
+            System.out.println("  [page] " + shadowOf((WebView) view).getLastLoadedUrl());
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println("  " + ((TextView) view).getText());

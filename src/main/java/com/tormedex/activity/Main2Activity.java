@@ -11,6 +11,7 @@ import com.kkyd.R;
 import com.tormedex.fragment.BaseFragment;
 import com.tormedex.fragment.DiscoverFragment;
 import com.tormedex.fragment.H5BSFeaturedFragment;
+import com.tormedex.fragment.PersonFragment;
 import com.tormedex.fragment.ShelfFragment;
 
 /**
@@ -65,7 +66,16 @@ public class Main2Activity extends IssActivity {
     }
 
     private Fragment createTab(int position) {
-        return position == 0 ? new ShelfFragment() : position == 1 ? new H5BSFeaturedFragment() : position == 2 ? new DiscoverFragment() : new Fragment();
+        switch (position) {
+            case 0:
+                return new ShelfFragment();
+            case 1:
+                return new H5BSFeaturedFragment();
+            case 2:
+                return new DiscoverFragment();
+            default:
+                return new PersonFragment();
+        }
     }
 
     public int getCurrentTab() {

@@ -16,4 +16,16 @@ public class ServerUrls {
     public static String getTopicUrl(String id) {
         return getBaseUrl() + "/topic/" + id;
     }
+
+    public static String getLevelCenterUrl() {
+        return getBaseUrl() + "/level";
+    }
+
+    public static String getLoginUrl() {
+        return getBaseUrl() + "/login";
+    }
+
+    public static String getRechargeRecordUrl(String userId) {
+        return getBaseUrl() + "/records/" + userId;
+    }
 }

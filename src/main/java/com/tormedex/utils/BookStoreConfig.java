@@ -99,4 +99,31 @@ public class BookStoreConfig {
     public void setUserId(String userId) {
         putString("user_id", userId);
     }
+
+    public void setUserRemain(String remain, String unit) {
+        sp.edit().putString("remain_sum", remain).putString("price_unit", unit).apply();
+    }
+
+    public String getNickName() {
+        return getString("nickname", "");
+    }
+
+    public String getLevelNo() {
+        return getString("level", "");
+    }
+
+    /**
+     * 0: not signed in, 1: one-tap sign-in (no nickname shown), 2: account.
+     */
+    public int getLoginType() {
+        return Integer.parseInt(getString("login_type", "0"));
+    }
+
+    public String getHeadPicUrl() {
+        return getString("head_pic_url", "");
+    }
+
+    public boolean isHeadPicFromNet() {
+        return "1".equals(getString("head_pic_from_net", "0"));
+    }
 }

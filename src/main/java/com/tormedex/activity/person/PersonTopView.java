@@ -84,7 +84,7 @@ public class PersonTopView extends RelativeLayout implements View.OnClickListene
             String headPicUrl = instance.getHeadPicUrl();
             if (!instance.isHeadPicFromNet() || TextUtils.isEmpty(instance.getHeadPicUrl())) {
                 // 按 uid 末位字符的奇偶选择默认头像
-                String uid = instance.getUid();
+                String uid = instance.getUserId();
                 if (!TextUtils.isEmpty(uid)) {
                     switch (uid.charAt(uid.length() - 1) % 2) {
                         case 0:
@@ -114,7 +114,7 @@ public class PersonTopView extends RelativeLayout implements View.OnClickListene
     private void initUserInfo(boolean isInit) {
         if (isInit) {
             BookStoreConfig instance = BookStoreConfig.getInstance(mContext);
-            String uid = instance.getUid();
+            String uid = instance.getUserId();
             mTextViewUid.setText("" + uid);
             mTextViewUid.setVisibility(VISIBLE);
             String levelNo = instance.getLevelNo();
@@ -194,7 +194,7 @@ public class PersonTopView extends RelativeLayout implements View.OnClickListene
     //刷新用户信息
     private void referUserInfo() {
 
-        BehaviorLogger.log(mContext, "", "", 1);
+        BehaviorLogger.logEvent(mContext, "", "", 1);
 
         //动画
         RotateAnimation animation = new RotateAnimation(0, 360 * 2, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
