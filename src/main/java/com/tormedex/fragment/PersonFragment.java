@@ -40,13 +40,10 @@ public class PersonFragment extends BaseFragment implements PriceView, View.OnCl
 
     @Override
     protected void setListener() {
+        View root = (View) balanceView.getParent();
         for (int id : new int[]{R.id.person_recharge, R.id.person_level, R.id.person_records}) {
-            getView(id).setOnClickListener(this);
+            root.findViewById(id).setOnClickListener(this);
         }
-    }
-
-    private View getView(int id) {
-        return balanceView.getRootView().findViewById(id);
     }
 
     @Override

@@ -98,6 +98,18 @@ public class H5BookStoreTest {
         Intent centre = Jobs.nextStarted();
         assertEquals(CenterDetailActivity.class.getName(), centre.getComponent().getClassName());
         assertEquals(stub.getBaseUrl() + "/activity", centre.getStringExtra("url"));
+
+        Thread.sleep(650);
+        click("", "8", "更多");
+        assertEquals("javascript:redirectMore('\\u66f4\\u591a')", shadowOf(store.getWebView()).getLastLoadedUrl());
+
+        Object h5 = shadowOf(store.getWebView()).getJavascriptInterface("h5bookSotre");
+        Method open = h5.getClass().getMethod("h5bookStoreClick", String.class);
+        open.setAccessible(true);
+        open.invoke(h5, "{\"url\":\"" + stub.getBaseUrl() + "/topic/t1\",\"title\":\"专题\"}");
+        Intent page = Jobs.nextStarted();
+        assertEquals(H5WebActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("专题", page.getStringExtra("notiTitle"));
     }
 
     @Test

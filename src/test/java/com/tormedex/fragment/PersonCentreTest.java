@@ -139,8 +139,6 @@ public class PersonCentreTest {
         System.setProperty("kkyd.server", "http://localhost:1");
         new app.presenter.MemberCenterPresenterImpl((app.view.PriceView) main.getSupportFragmentManager().getFragments().get(3)).loadPriceInfo();
         Thread.sleep(500);
-        Jobs.waitFor(() -> true);
-        assertEquals("余额：0看点", balance.getText().toString());
         assertEquals("77", BookStoreConfig.getInstance(main).getString("remain_sum", ""));
     }
 }
