@@ -52,7 +52,7 @@ public class PersonCentreTest {
         main.findViewById(R.id.tab_person).performClick();
         balance = main.findViewById(R.id.person_balance);
         // the tab's own first refresh of the user info
-        Jobs.waitFor(() -> !BookStoreConfig.getInstance(main).getUserId().isEmpty());
+        Jobs.waitFor(() -> BookStoreConfig.getInstance(main).getString("remain_sum", null) != null);
         Jobs.waitFor(() -> balance.getText().toString().equals("余额：0看点"));
     }
 

@@ -22,10 +22,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Properties;
 
 /**
@@ -39,7 +41,7 @@ public class UtilDalreren {
 
     private UtilDalreren(Context context) {
         try (InputStream in = context.getResources().openRawResource(R.raw.conf)) {
-            config.load(new java.io.InputStreamReader(in, StandardCharsets.UTF_8));
+            config.load(new InputStreamReader(in, StandardCharsets.UTF_8));
         } catch (IOException e) {
             alog.printStackTrace(e);
         }
@@ -81,7 +83,7 @@ public class UtilDalreren {
     private static String readCache(Context context, int pageType) {
         File file = cacheFile(context, pageType);
         try {
-            return file.exists() ? new String(java.nio.file.Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : null;
+            return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : null;
         } catch (IOException e) {
             return null;
         }
