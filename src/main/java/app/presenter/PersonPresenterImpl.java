@@ -8,6 +8,7 @@ import com.tormedex.AppContext;
 import com.tormedex.activity.CenterDetailActivity;
 import com.tormedex.activity.person.PersonTopView;
 import com.tormedex.net.ServerUrls;
+import com.tormedex.utils.FileUtils;
 import com.tormedex.utils.alog;
 
 import java.io.FileOutputStream;
@@ -40,10 +41,7 @@ public class PersonPresenterImpl implements PersonPresenter {
         }
         try (InputStream in = fragment.getActivity().getContentResolver().openInputStream(data.getData());
              OutputStream out = new FileOutputStream(AppContext.IMAGE_FILE_PATH)) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
+            out.write(FileUtils.readBytes(in));
         } catch (Exception e) {
             alog.printStackTrace(e);
             return;

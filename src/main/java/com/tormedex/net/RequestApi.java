@@ -7,12 +7,12 @@ import com.tormedex.bean.BookInfo;
 import com.tormedex.bean.MakeUp231BeanInfo;
 import com.tormedex.utils.BookStoreConfig;
 import com.tormedex.utils.DBUtils;
+import com.tormedex.utils.FileUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -55,14 +55,9 @@ public class RequestApi {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + connection.getResponseCode() + " " + connection.getURL());
             }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
             try (InputStream in = connection.getInputStream()) {
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    out.write(buffer, 0, n);
-                }
+                return new String(FileUtils.readBytes(in), "UTF-8");
             }
-            return out.toString("UTF-8");
         } finally {
             connection.disconnect();
         }

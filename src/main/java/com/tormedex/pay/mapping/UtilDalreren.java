@@ -11,6 +11,7 @@ import com.tormedex.activity.H5WebActivity;
 import com.tormedex.net.RequestApi;
 import com.tormedex.net.ServerUrls;
 import com.tormedex.utils.BookStoreConfig;
+import com.tormedex.utils.FileUtils;
 import com.tormedex.utils.alog;
 
 import executor.TaskExecutor;
@@ -19,6 +20,7 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -27,7 +29,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Properties;
 
 /**
@@ -81,9 +82,8 @@ public class UtilDalreren {
     }
 
     private static String readCache(Context context, int pageType) {
-        File file = cacheFile(context, pageType);
-        try {
-            return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : null;
+        try (InputStream in = new FileInputStream(cacheFile(context, pageType))) {
+            return new String(FileUtils.readBytes(in), StandardCharsets.UTF_8);
         } catch (IOException e) {
             return null;
         }
