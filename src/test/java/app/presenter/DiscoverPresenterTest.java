@@ -131,7 +131,8 @@ public class DiscoverPresenterTest {
 
     @Test
     public void anUnsuccessfulReplyClearsTheViewButKeepsTheCache() throws Exception {
-        BookStoreConfig.getInstance(main).s(2);
+        // a preference that the server has no entries for
+        BookStoreConfig.getInstance(main).s(3);
         DBUtils.saveHttpCache(main, "232", CACHED);
         assertEquals("[loading, data:旧;, dismiss, clear]", load(4).toString());
         assertEquals(CACHED, DBUtils.getHttpCacheInfo(main, "232").response);

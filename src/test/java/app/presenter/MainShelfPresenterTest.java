@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -56,6 +57,7 @@ public class MainShelfPresenterTest {
         }
     }
 
+    private ActivityController<Main2Activity> controller;
     private Main2Activity main;
     private ShelfFragment shelf;
     private MainShelfPresenterImpl presenter;
@@ -64,7 +66,8 @@ public class MainShelfPresenterTest {
     @Before
     public void setUp() throws Exception {
         Jobs.stub();
-        main = Robolectric.buildActivity(Main2Activity.class).setup().get();
+        controller = Robolectric.buildActivity(Main2Activity.class).setup();
+        main = controller.get();
         shelf = (ShelfFragment) main.getSupportFragmentManager().getFragments().get(0);
         presenter = new MainShelfPresenterImpl(main, shelf);
         // the shelf's own first load and update, before a test changes the books
@@ -130,6 +133,22 @@ public class MainShelfPresenterTest {
         assertTrue(built.get(3).blnIsChecked);
         assertFalse(built.get(2).blnIsChecked);
         assertNull(DBUtils.getCatelog(main, "9", "c1"));
+    }
+
+    @Test
+    public void checksSurviveTheServersUpdateAfterAResume() {
+        ListView list = main.findViewById(R.id.shelf_list);
+        main.findViewById(R.id.shelf_manage).performClick();
+        list.performItemClick(null, 0, 0);
+        list.performItemClick(null, 1, 1);
+        controller.pause().resume();
+        Jobs.waitFor(() -> collector.find(10002) != null
+                && shelf.getHomeShelfAdapter().getBooks() == collector.find(10002).bundle.getSerializable("books"));
+        assertTrue(shelf.getHomeShelfAdapter().getItem(0).blnIsChecked && shelf.getHomeShelfAdapter().getItem(1).blnIsChecked);
+
+        main.findViewById(R.id.shelf_delete).performClick();
+        assertNull(DBUtils.getBook(main, "1001"));
+        assertNull(DBUtils.getBook(main, "1002"));
     }
 
     @Test

@@ -22,11 +22,12 @@ public class PersonFragment extends BaseFragment implements PriceView, View.OnCl
     private final MemberCenterPresenter presenter = new MemberCenterPresenterImpl(this);
     private PersonPresenterImpl personPresenter;
     private TextView balanceView;
+    private PersonTopView topView;
 
     @Override
     protected View initView(LayoutInflater inflater) {
         View view = inflater.inflate(R.layout.fragment_person, null);
-        PersonTopView topView = view.findViewById(R.id.person_top);
+        topView = view.findViewById(R.id.person_top);
         personPresenter = new PersonPresenterImpl(this, topView);
         topView.setPresenter(personPresenter);
         balanceView = view.findViewById(R.id.person_balance);
@@ -71,6 +72,12 @@ public class PersonFragment extends BaseFragment implements PriceView, View.OnCl
 
     @Override
     public void setUserPriceInfo() {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                topView.referenceView(true);
+            }
+        });
         referencePriceView();
     }
 

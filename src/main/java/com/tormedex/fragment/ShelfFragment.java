@@ -115,6 +115,16 @@ public class ShelfFragment extends BaseFragment implements ShelfView {
         @SuppressWarnings("unchecked")
         List<BookInfo> books = (List<BookInfo>) message.bundle.getSerializable("books");
         if (books != null) {
+            // keeps checks and highlights of the rows shown, matched by bookid
+            for (BookInfo book : books) {
+                for (BookInfo shown : adapter.getBooks()) {
+                    if (shown != null && book.bookid != null && book.bookid.equals(shown.bookid)) {
+                        book.blnIsChecked = shown.blnIsChecked;
+                        book.blnIsLightShow = shown.blnIsLightShow;
+                        break;
+                    }
+                }
+            }
             setDataAndNotifyForAdapter(books);
         }
         int count = message.bundle.getInt("updateBookNum");

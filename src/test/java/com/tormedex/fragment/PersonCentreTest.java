@@ -22,6 +22,7 @@ import com.tormedex.AppContext;
 import com.tormedex.activity.CenterDetailActivity;
 import com.tormedex.activity.Main2Activity;
 import com.tormedex.activity.RechargeRecordActivity;
+import com.tormedex.activity.person.PersonTopView;
 import com.tormedex.recharge.ui.RechargeListActivity;
 import com.tormedex.utils.BookStoreConfig;
 
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
@@ -66,12 +68,11 @@ public class PersonCentreTest {
     }
 
     @Test
-    public void newUsersHeaderThenRefreshFillsItAndTheBalanceShows() {
+    public void theTabsFirstReadFillsANewUsersHeaderAndBalance() {
         assertEquals(View.VISIBLE, main.findViewById(R.id.linearlayout_login_prompt).getVisibility());
         assertEquals("一键登录", text(R.id.textview_login));
-        assertEquals("", text(R.id.textview_uid));
+        assertEquals(View.GONE, main.findViewById(R.id.imageview_reference).getVisibility());
 
-        main.findViewById(R.id.imageview_reference).performClick();
         String uid = BookStoreConfig.getInstance(main).getUserId();
         Jobs.waitFor(() -> text(R.id.textview_uid).equals(uid));
         assertEquals("LV1", text(R.id.textview_level));
@@ -134,11 +135,21 @@ public class PersonCentreTest {
     }
 
     @Test
-    public void aFailedRefreshLeavesTheBalanceAlone() throws Exception {
-        BookStoreConfig.getInstance(main).setUserRemain("77", "看点");
+    public void aSignedInUsersFailedRefreshLeavesTheHeaderAndBalanceAlone() {
+        BookStoreConfig config = BookStoreConfig.getInstance(main);
+        config.putString("has_login_cm", "1");
+        config.setUserRemain("77", "看点");
+        String uid = config.getUserId();
+        ((PersonTopView) main.findViewById(R.id.person_top)).referenceView(true);
+        assertEquals(View.GONE, main.findViewById(R.id.linearlayout_login_prompt).getVisibility());
+        View refresh = main.findViewById(R.id.imageview_reference);
+        assertEquals(View.VISIBLE, refresh.getVisibility());
+
+        int toasts = ShadowToast.shownToastCount();
         System.setProperty("kkyd.server", "http://localhost:1");
-        new app.presenter.MemberCenterPresenterImpl((app.view.PriceView) main.getSupportFragmentManager().getFragments().get(3)).loadPriceInfo();
-        Thread.sleep(500);
-        assertEquals("77", BookStoreConfig.getInstance(main).getString("remain_sum", ""));
+        refresh.performClick();
+        Jobs.waitFor(() -> ShadowToast.shownToastCount() == toasts + 1);
+        assertEquals("77", config.getString("remain_sum", ""));
+        assertEquals(uid, text(R.id.textview_uid));
     }
 }
