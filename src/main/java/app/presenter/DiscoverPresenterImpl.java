@@ -63,9 +63,10 @@ public class DiscoverPresenterImpl implements DiscoverPresenter {
 				String content = httpCacheInfo.response;
 				if (!TextUtils.isEmpty(content)) {
 					try {
-						DiscoverPresenterImpl.this.discoverInfo = new DiscoverInfo();
+						DiscoverInfo cacheInfo = new DiscoverInfo();
 						JSONObject jSONObject = new JSONObject(content);
-						DiscoverPresenterImpl.this.discoverInfo.parseJSON(jSONObject);
+						cacheInfo.parseJSON(jSONObject);
+						DiscoverPresenterImpl.this.discoverInfo = cacheInfo;
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}

@@ -265,13 +265,12 @@ public class MainShelfPresenterImpl implements ShelfPresenter {
 									}
 									updateBookNum = updateBookNum + 1;
 
-									// No newline after the last entry, e.g. books A and B give
-									// "《A》有更新\n《B》有更新". If the last entry is not counted, the text
-									// ends with "\n".
-									if (i == shelfBooks.size() - 1) {
+									// A newline between entries, e.g. books A and B give
+									// "《A》有更新\n《B》有更新".
+									if (buffer.length() == 0) {
 										buffer.append("《").append(bookInfo.bookname).append("》有更新");
 									} else {
-										buffer.append("《").append(bookInfo.bookname).append("》有更新").append("\n");
+										buffer.append("\n").append("《").append(bookInfo.bookname).append("》有更新");
 
 									}
 								}

@@ -106,7 +106,7 @@ public class MainShelfPresenterTest {
     public void shelfShowsDefaultBooksThenTheServersUpdateNotice() {
         ListView list = main.findViewById(R.id.shelf_list);
         TextView notice = main.findViewById(R.id.shelf_notice);
-        assertEquals("1本书有更新\n《星河彼岸》有更新\n", notice.getText().toString());
+        assertEquals("1本书有更新\n《星河彼岸》有更新", notice.getText().toString());
         assertEquals(2, list.getAdapter().getCount());
         assertEquals(2, DBUtils.getBook(main, "1001").isUpdate);
         assertFalse(DBUtils.getBook(main, "1002").isUpdate == 2);

@@ -320,7 +320,12 @@ public abstract class H5BookStoreBaseFragment extends BaseFragment implements Sw
 
 			} else if (type.equals("6")) {
 
-				mWebView.loadUrl("javascript:showBlock('" + System.currentTimeMillis() + "')");
+				activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						mWebView.loadUrl("javascript:showBlock('" + System.currentTimeMillis() + "')");
+					}
+				});
 			} else if (type.equals("7")) {//7：活动中心
 
 				Intent intent = new Intent(activity, CenterDetailActivity.class);
@@ -330,7 +335,12 @@ public abstract class H5BookStoreBaseFragment extends BaseFragment implements Sw
 				CenterDetailActivity.showActivity(activity);
 			} else if (type.equals("8")) {
 
-				mWebView.loadUrl("javascript:redirectMore('" + escapeJsString(title) + "')");
+				activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						mWebView.loadUrl("javascript:redirectMore('" + escapeJsString(title) + "')");
+					}
+				});
 			} else if (type.equals("9")) {
 
 			} else if (type.equals("99")) {
@@ -404,14 +414,17 @@ public abstract class H5BookStoreBaseFragment extends BaseFragment implements Sw
 								activity.startActivity(intent);
 								return result;
 							}
+							if (uri.isOpaque()) {
+								uri = Uri.parse(scheme + "://" + uri.getEncodedSchemeSpecificPart());
+							}
 							String query = uri.getQuery();
 							String host = uri.getHost();
 							if (!TextUtils.isEmpty(schemeValue) && !TextUtils.isEmpty(host)) {
 
 								Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(schemeValue + ":" + host));
 								if (action.length() > 0 && query != null && query.length() > 0) {
-									String[] arr = query.split("=");
-									if (arr[1] != null) {
+									String[] arr = query.split("=", 2);
+									if (arr.length > 1) {
 										intent.putExtra(action, arr[1]);
 									}
 								}
@@ -447,7 +460,7 @@ public abstract class H5BookStoreBaseFragment extends BaseFragment implements Sw
 				long timeCost = 0;
 				long time = System.currentTimeMillis();
 				timeCost = time - startTime;
-				timeCost = (timeCost < 0) ? 0 : ((timeCost > 100000) ? 10000 : timeCost);
+				timeCost = (timeCost < 0) ? 0 : ((timeCost > 100000) ? 100000 : timeCost);
 				HashMap<String, String> map = new HashMap<>();
 				map.put("appPayWay", appPayWay + "");
 				map.put("apnType", NetworkUtils.getApnType(activity));

@@ -100,7 +100,19 @@ public class H5BookStoreTest {
         assertEquals(stub.getBaseUrl() + "/activity", centre.getStringExtra("url"));
 
         Thread.sleep(650);
-        click("", "8", "更多");
+        String shown = shadowOf(store.getWebView()).getLastLoadedUrl();
+        // the page calls the bridge from its own thread; the WebView is reached on the UI thread
+        Thread bridgeThread = new Thread(() -> {
+            try {
+                click("", "8", "更多");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        bridgeThread.start();
+        bridgeThread.join();
+        assertEquals(shown, shadowOf(store.getWebView()).getLastLoadedUrl());
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("javascript:redirectMore('\\u66f4\\u591a')", shadowOf(store.getWebView()).getLastLoadedUrl());
 
         Object h5 = shadowOf(store.getWebView()).getJavascriptInterface("h5bookSotre");

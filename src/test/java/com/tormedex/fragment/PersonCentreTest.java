@@ -82,6 +82,14 @@ public class PersonCentreTest {
     }
 
     @Test
+    public void aType2UserWhoIsNotSignedInGetsNoLoginButton() {
+        BookStoreConfig.getInstance(main).putString("login_type", "2");
+        ((PersonTopView) main.findViewById(R.id.person_top)).referenceView(true);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.linearlayout_login_prompt).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.textview_login).getVisibility());
+    }
+
+    @Test
     public void aPickedPictureIsStoredAndShown() throws Exception {
         ImageView photo = main.findViewById(R.id.circleview_photo);
         Drawable before = photo.getDrawable();

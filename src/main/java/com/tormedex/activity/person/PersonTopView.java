@@ -132,6 +132,7 @@ public class PersonTopView extends RelativeLayout implements View.OnClickListene
             if ((TextUtils.isEmpty(uid) || !isCmLogin) && !instance.isHeadPicFromNet()) {
 
                 mLinearLayoutLoginPrompt.setVisibility(View.VISIBLE);
+                mTextViewLogin.setVisibility(View.VISIBLE);// 显示登陆按钮
 
                 if (instance.getLoginType() != 2) {
                     mTextViewLogin.setText(mContext.getString(R.string.str_onelogin));
@@ -142,10 +143,8 @@ public class PersonTopView extends RelativeLayout implements View.OnClickListene
                         mTextViewLogin.setVisibility(GONE);
                     }
                 }
-                mTextViewLogin.setVisibility(View.VISIBLE);// 显示登陆按钮
                 mImageViewReference.setVisibility(View.GONE);// 隐藏刷新按钮
                 mTextViewName.setVisibility(View.GONE);
-                mTextViewLogin.setVisibility(View.VISIBLE);
             } else {//已登录
                 mLinearLayoutLoginPrompt.setVisibility(View.GONE);
                 mTextViewLogin.setVisibility(View.GONE);// 隐藏登录按钮
