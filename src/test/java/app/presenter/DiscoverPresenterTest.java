@@ -132,7 +132,7 @@ public class DiscoverPresenterTest {
     @Test
     public void anUnsuccessfulReplyClearsTheViewButKeepsTheCache() throws Exception {
         // a preference that the server has no entries for
-        BookStoreConfig.getInstance(main).s(3);
+        BookStoreConfig.getInstance(main).setReadPreference(3);
         DBUtils.saveHttpCache(main, "232", CACHED);
         assertEquals("[loading, data:旧;, dismiss, clear]", load(4).toString());
         assertEquals(CACHED, DBUtils.getHttpCacheInfo(main, "232").response);

@@ -27,7 +27,7 @@ public class PopupDialog extends Dialog {
     /**
      * The dialog's height.
      */
-    public int a() {
+    public int getDialogHeight() {
         content.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         return content.getMeasuredHeight();
     }

@@ -59,20 +59,20 @@ public final class GuideLastFragment extends BaseFragment implements View.OnClic
         ScaleAnimation animation = new ScaleAnimation(1.0f, 1.1f, 1.0f, 1.1f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         animation.setDuration(200);
         animation.setFillAfter(false);
-        // The three choices pass 1, 2 and 0 to s(). Any other id skips logging but still finishes
+        // The three choices pass 1, 2 and 0 to setReadPreference(). Any other id skips logging but still finishes
         // the guide.
         if (id == R.id.iv_guide_select_man) {
-            BookStoreConfig.getInstance(getActivity()).s(1);
+            BookStoreConfig.getInstance(getActivity()).setReadPreference(1);
             // 行为统计
             BehaviorLogger.logEventValue(activity, "guide_select_boy", "", 1L);
             iv_guide_select_man.startAnimation(animation);
         } else if (id == R.id.iv_guide_select_gril) {
-            BookStoreConfig.getInstance(getActivity()).s(2);
+            BookStoreConfig.getInstance(getActivity()).setReadPreference(2);
             // 行为统计
             BehaviorLogger.logEventValue(activity, "guide_select_gril", "", 1L);
             iv_guide_select_gril.startAnimation(animation);
         } else if (id == R.id.btn_guide_jump) {
-            BookStoreConfig.getInstance(getActivity()).s(0);
+            BookStoreConfig.getInstance(getActivity()).setReadPreference(0);
             // 行为统计
             BehaviorLogger.logEventValue(activity, "guide_select_default", "", 1L);
         }

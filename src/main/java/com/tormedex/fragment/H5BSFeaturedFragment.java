@@ -25,7 +25,7 @@ public class H5BSFeaturedFragment extends H5BookStoreBaseFragment implements Vie
             if (include_top_title_item == null) {
                 return;
             }
-            if (BookStoreConfig.getInstance(getActivity()).aj()) {
+            if (BookStoreConfig.getInstance(getActivity()).isStoreTipsShown()) {
                 return;
             }
             // Shown only while tab 1 is current. A null Main2Activity.mInstance lands in the catch
@@ -33,13 +33,13 @@ public class H5BSFeaturedFragment extends H5BookStoreBaseFragment implements Vie
             if (Main2Activity.mInstance.getCurrentTab() == 1) {
                 int top = include_top_title_item.getMeasuredHeight();
                 dialog = new PopupDialog(getActivity());
-                int dialogHeight = dialog.a();
+                int dialogHeight = dialog.getDialogHeight();
                 int screenHeight = ScreenUtil.getScreenHeight(getActivity());
                 // With a screen of 1920, a dialog of 400 and a title of 150, this gives
                 // (1920-400)/2-150 = 610. On API 19+, a 60 px status bar makes it 670.
                 int marginTop = (screenHeight - dialogHeight) / 2 - top;
                 if (Build.VERSION.SDK_INT >= 19) {
-                    int statusBarHeight = ScreenUtil.o(getActivity());
+                    int statusBarHeight = ScreenUtil.getStatusBarHeight(getActivity());
                     marginTop += statusBarHeight;
                 }
                 WindowManager.LayoutParams dialogParams = new WindowManager.LayoutParams();
@@ -54,7 +54,7 @@ public class H5BSFeaturedFragment extends H5BookStoreBaseFragment implements Vie
                 if (marginTop * screenHeight != 0) dialog.show();
 
                 // Runs whether or not the dialog was shown.
-                BookStoreConfig.getInstance(getActivity()).ai();
+                BookStoreConfig.getInstance(getActivity()).setStoreTipsShown();
             }
         }catch (Exception e)
         {
@@ -72,7 +72,7 @@ public class H5BSFeaturedFragment extends H5BookStoreBaseFragment implements Vie
     @Override
     public void onShow()
     {
-        alog.b((Object) "H5BSFeaturedFragment:  show ");
+        alog.debug("H5BSFeaturedFragment:  show ");
     }
 
 

@@ -295,7 +295,7 @@ public abstract class H5BookStoreBaseFragment extends BaseFragment implements Sw
 
 		@JavascriptInterface
 		public void bookStoreClick(String id, String type, String title, String positionID) {
-			alog.a(TAG + ",id:" + id + ",type:" + type + ",title:" + title + ",positionId:" + positionID);
+			alog.debug(TAG + ",id:" + id + ",type:" + type + ",title:" + title + ",positionId:" + positionID);
 			long onClickTimes = System.currentTimeMillis();
 			if (TextUtils.isEmpty(type)) {
 				return;
@@ -376,7 +376,7 @@ public abstract class H5BookStoreBaseFragment extends BaseFragment implements Sw
 	}
 
 	private void uploadException(HashMap<String, String> map, String umTagId) {
-		alog.b("uploadException: umTag:" + umTagId + " - " + map);
+		alog.debug("uploadException: umTag:" + umTagId + " - " + map);
 		BehaviorLogger.onEvent(activity, umTagId, map, 1);
 	}
 
@@ -453,7 +453,7 @@ public abstract class H5BookStoreBaseFragment extends BaseFragment implements Sw
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
 				long timeCostLoadFinished = System.currentTimeMillis() - domTime;
-				alog.b(TAG + "渲染耗时：" + timeCostLoadFinished);
+				alog.debug(TAG + "渲染耗时：" + timeCostLoadFinished);
 				progressbar_loading.setVisibility(View.GONE);
 				swipeLayout.setRefreshing(false);
 				mWebView.loadUrl("javascript:var percent = getHeightPercent();window.bookSotre.getPercent(percent)");
@@ -499,7 +499,7 @@ public abstract class H5BookStoreBaseFragment extends BaseFragment implements Sw
 			public void doUpdateVisitedHistory(WebView view, String url, boolean isReload) {
 				domTime = System.currentTimeMillis();
 				long timeCost = domTime - startTime;
-				alog.b(TAG + "dom加载完成耗时" + timeCost);
+				alog.debug(TAG + "dom加载完成耗时" + timeCost);
 				super.doUpdateVisitedHistory(view, url, isReload);
 			}
 
@@ -610,7 +610,7 @@ public abstract class H5BookStoreBaseFragment extends BaseFragment implements Sw
 		// 有网时重新加载页面，否则加载缓存
 		if (NetworkUtils.isNetworkAvailable(activity)) {
 			isRefresh = true;
-			alog.b("onRefresh url: " + mWebView.getUrl());
+			alog.debug("onRefresh url: " + mWebView.getUrl());
 			if (mWebView != null && null != mWebView.getUrl()) {
 				if (!"about:blank".equals(mWebView.getUrl())) {
 					mWebView.reload();
@@ -679,7 +679,7 @@ public abstract class H5BookStoreBaseFragment extends BaseFragment implements Sw
 				Uri newUri = Uri.parse(getUrl());
 				if (!TextUtils.isEmpty(oldUri.getPath()) && !TextUtils.isEmpty(newUri.getPath())) {
 					if (!oldUri.getPath().equals(newUri.getPath())) {
-						alog.k("onHiddenChanged");
+						alog.debug("onHiddenChanged");
 						finalUserUrl = getUrl();
 						mWebView.loadUrl(finalUserUrl);
 					}
@@ -698,7 +698,7 @@ public abstract class H5BookStoreBaseFragment extends BaseFragment implements Sw
 				Uri newUri = Uri.parse(getUrl());
 				if (!TextUtils.isEmpty(oldUri.getPath()) && !TextUtils.isEmpty(newUri.getPath())) {
 					if (!oldUri.getPath().equals(newUri.getPath())) {
-						alog.k("onResume");
+						alog.debug("onResume");
 						finalUserUrl = getUrl();
 						mWebView.loadUrl(finalUserUrl);
 					}

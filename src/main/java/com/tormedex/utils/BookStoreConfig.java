@@ -29,12 +29,12 @@ public class BookStoreConfig {
     /**
      * Saves the reading preference chosen in the guide: 1 boy, 2 girl, 0 none.
      */
-    public void s(int preference) {
+    public void setReadPreference(int preference) {
         sp.edit().putInt("read_preference", preference).apply();
     }
 
     /**
-     * The preference saved by {@link #s(int)}, or -1 before the guide was finished.
+     * The preference saved by {@link #setReadPreference(int)}, or -1 before the guide was finished.
      */
     public int getReadPreference() {
         return sp.getInt("read_preference", -1);
@@ -66,14 +66,14 @@ public class BookStoreConfig {
     /**
      * Whether the book store's tips were shown.
      */
-    public boolean aj() {
+    public boolean isStoreTipsShown() {
         return sp.getBoolean("store_tips_shown", false);
     }
 
     /**
      * Marks the book store's tips as shown.
      */
-    public void ai() {
+    public void setStoreTipsShown() {
         sp.edit().putBoolean("store_tips_shown", true).apply();
     }
 

@@ -11,7 +11,7 @@ public class ScreenUtil {
     /**
      * The status bar's height.
      */
-    public static int o(Context context) {
+    public static int getStatusBarHeight(Context context) {
         int id = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
         return id > 0 ? context.getResources().getDimensionPixelSize(id) : 0;
     }

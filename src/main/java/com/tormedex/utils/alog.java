@@ -20,22 +20,6 @@ public class alog {
         Log.e(TAG, msg);
     }
 
-    public static void a(String msg) {
-        debug(msg);
-    }
-
-    public static void b(Object msg) {
-        debug(String.valueOf(msg));
-    }
-
-    public static void g(String msg) {
-        debug(msg);
-    }
-
-    public static void k(String msg) {
-        debug(msg);
-    }
-
     public static void printStackTrace(Throwable e) {
         Log.e(TAG, "", e);
     }

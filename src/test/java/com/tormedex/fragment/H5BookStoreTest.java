@@ -70,7 +70,7 @@ public class H5BookStoreTest {
         openStore();
         assertEquals(stub.getBaseUrl() + "/store/2", shadowOf(store.getWebView()).getLastLoadedUrl());
         assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof PopupDialog && d.isShowing()).count());
-        assertTrue(BookStoreConfig.getInstance(main).aj());
+        assertTrue(BookStoreConfig.getInstance(main).isStoreTipsShown());
 
         openStore();
         assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof PopupDialog).count());

@@ -118,7 +118,7 @@ public class PersonTopView extends RelativeLayout implements View.OnClickListene
             mTextViewUid.setText("" + uid);
             mTextViewUid.setVisibility(VISIBLE);
             String levelNo = instance.getLevelNo();
-            alog.g("initUserInfo:levelno:" + levelNo);
+            alog.debug("initUserInfo:levelno:" + levelNo);
             if (!TextUtils.isEmpty(levelNo) && !TextUtils.isEmpty(uid)) {
                 mTextViewLevel.setText(levelNo);
                 mTextViewLevel.setVisibility(VISIBLE);
