@@ -23,8 +23,8 @@ import java.util.HashMap;
  * @description MM计费
  */
 public class MmWapOrder extends BaseRecharge {
-	public MmWapOrder(Context context,String orderNumber,HashMap<String,String> productJson,String productTips,OrderParams productInfo) {
-        super(context,orderNumber,productJson,productTips,productInfo);
+	public MmWapOrder(Context context,String requestParam,HashMap<String,String> params,String payWay,OrderParams listener) {
+        super(context,requestParam,params,payWay,listener);
     }
 
 	private BroadcastReceiver receiver;
@@ -210,13 +210,13 @@ public class MmWapOrder extends BaseRecharge {
     }
 
     @Override
-	public void placeOrder(String price, String channelId, String billingId, RechargeCallback callback) {
+	public void placeOrder(String item, String price, String source, RechargeCallback callback) {
         startTime = System.currentTimeMillis();
         moreDesc.append("_下订单开始,开始时间:" + startTime);
         PublicResBean serverBean = null;
         for (int i = 1; i <= 3; i++) {
             try {
-                serverBean = requestOrder(price, channelId, billingId, params);
+                serverBean = requestOrder(item, price, source, params);
             } catch (Exception e) {
                 PayLog.printStackTrace(e);
             }

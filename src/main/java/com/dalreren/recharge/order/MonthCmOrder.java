@@ -25,15 +25,15 @@ import java.util.HashMap;
  */
 public class MonthCmOrder extends BaseRecharge {
 	
-	public MonthCmOrder(Context context, String targetServerUrl,
-			HashMap<String, String> params, String from, OrderParams orderParams) {
-		super(context, targetServerUrl, params, from,orderParams);
+	public MonthCmOrder(Context context, String requestParam,
+			HashMap<String, String> params, String payWay, OrderParams listener) {
+		super(context, requestParam, params, payWay,listener);
 	}
 
 	private BroadcastReceiver cmReceiver;
 
 	private void registerCmReceiver(
-			final MonthCMOrderPay sonLevelOrderReqBeanInfo) {
+			final MonthCMOrderPay orderBean) {
 		cmReceiver = new BroadcastReceiver() {
 
 			@Override
@@ -55,7 +55,7 @@ public class MonthCmOrder extends BaseRecharge {
 							final ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
 
 							protected PublicResBean notifyServer(Void... params) {
-								int errCode = 1;
+								int resultType = 1;
 								int err_code = intent.getIntExtra("err_code",
 										99);
 								String errdes = intent.getStringExtra("errdes");
@@ -88,7 +88,7 @@ public class MonthCmOrder extends BaseRecharge {
 								case 1:
 								case 2:
 									paySuccess = false;
-									errCode = 4;
+									resultType = 4;
 									moreDesc
 											.append("_SDK支付失败，失败描述:未支付,时间:"
 													+ System.currentTimeMillis()
@@ -102,7 +102,7 @@ public class MonthCmOrder extends BaseRecharge {
 									break;
 								default:
 									paySuccess = false;
-									errCode = 2;
+									resultType = 2;
 									moreDesc.append("_SDK支付失败,时间:"
 											+ System.currentTimeMillis()
 											+ ",执行时间:"
@@ -115,14 +115,14 @@ public class MonthCmOrder extends BaseRecharge {
 									break;
 
 								}
-								String date3 = TimeUtils.getFormatDate1();
+								String date = TimeUtils.getFormatDate1();
 								PublicResBean responseBean = null;
 								try {
 									HashMap<String, String> notifyMap = new HashMap<String, String>();
 									notifyMap.put("orderNum",
-											sonLevelOrderReqBeanInfo.orderNum);
+											orderBean.orderNum);
 									notifyMap.put("result",
-											String.valueOf(errCode));
+											String.valueOf(resultType));
 									notifyMap.put("desc", errdes);
 									notifyMap.put("resultInfo", "");
 									list.add(notifyMap);
@@ -131,7 +131,7 @@ public class MonthCmOrder extends BaseRecharge {
 											payWay,
 											list,
 											MonthCmOrder.this.requestParam,
-											date3, 2);
+											date, 2);
 								} catch (Exception e) {
 									PayLog.i("通知失败，通讯发生异常");
 									PayLog.printStackTrace(e);
@@ -146,19 +146,19 @@ public class MonthCmOrder extends BaseRecharge {
 									PublicResBean responseBean) {
 								super.onPostExecute(responseBean);
 								if (paySuccess) {
-									String notifyPostUrl = "";
+									String notice = "";
 									try {
-										notifyPostUrl = JsonUtils.JSONArrayToString(list);
+										notice = JsonUtils.JSONArrayToString(list);
 									} catch (Exception e) {
 										PayLog.printStackTrace(e);
 									}
 									if (responseBean != null
 											&& responseBean instanceof MonthOrderNotifyBeanInfo) {
 										if (responseBean.errorType == 0) {
-											MonthOrderNotifyBeanInfo sonLevelNotifyResBean = (MonthOrderNotifyBeanInfo) responseBean;
+											MonthOrderNotifyBeanInfo notifyBean = (MonthOrderNotifyBeanInfo) responseBean;
 											if (TextUtils
 													.equals("1",
-															sonLevelNotifyResBean.result)) {
+															notifyBean.result)) {
 												moreDesc
 														.append("_订单通知成功,充值成功,时间:"
 																+ System.currentTimeMillis()
@@ -167,11 +167,11 @@ public class MonthCmOrder extends BaseRecharge {
 												MonthCmOrder.this.params.put(
 														"more_desc",
 														moreDesc.toString());
-												listener.onResult(sonLevelNotifyResBean);
+												listener.onResult(notifyBean);
 											} else {
 												moreDesc
 														.append("_订单通知，支付失败,json："
-																+ sonLevelNotifyResBean.json
+																+ notifyBean.json
 																+ ",时间:"
 																+ System.currentTimeMillis()
 																+ ",执行时间:"
@@ -192,7 +192,7 @@ public class MonthCmOrder extends BaseRecharge {
 											MonthCmOrder.this.params.put(
 													"more_desc",
 													moreDesc.toString());
-											listener.onNotifyFail(responseBean, notifyPostUrl);
+											listener.onNotifyFail(responseBean, notice);
 										}
 									} else {
 										moreDesc
@@ -203,7 +203,7 @@ public class MonthCmOrder extends BaseRecharge {
 										MonthCmOrder.this.params.put(
 												"more_desc",
 												moreDesc.toString());
-										listener.onNotifyFail(responseBean, notifyPostUrl);
+										listener.onNotifyFail(responseBean, notice);
 									}
 								}
 								if (null != responseBean
@@ -256,7 +256,7 @@ public class MonthCmOrder extends BaseRecharge {
 	}
 	
 	@Override
-	public void placeOrder(String orderId, String orderInfo, String gwCode, RechargeCallback callback) {
+	public void placeOrder(String item, String price, String source, RechargeCallback callback) {
 		final int netTryNum = 3;
 		startTime = System.currentTimeMillis();
 		moreDesc.append("_下订单开始,开始时间:" + startTime);
@@ -264,7 +264,7 @@ public class MonthCmOrder extends BaseRecharge {
 		PublicResBean responseBean = null;
 		for (int i = 1; i <= netTryNum; i++) {
 			try {
-				responseBean = requestOrder(orderId, orderInfo, gwCode, params);
+				responseBean = requestOrder(item, price, source, params);
 			} catch (Exception e) {
 				PayLog.printStackTrace(e);
 			}
@@ -289,19 +289,19 @@ public class MonthCmOrder extends BaseRecharge {
 				moreDesc.append("_下订单成功，结束时间:"
 						+ System.currentTimeMillis() + ",执行时间:"
 						+ (System.currentTimeMillis() - startTime));
-				MonthCMOrderPay sonLevelOrderReqBeanInfo = (MonthCMOrderPay) responseBean;
-				if (!TextUtils.isEmpty(sonLevelOrderReqBeanInfo.url)) {
-					registerCmReceiver(sonLevelOrderReqBeanInfo);
+				MonthCMOrderPay orderBean = (MonthCMOrderPay) responseBean;
+				if (!TextUtils.isEmpty(orderBean.url)) {
+					registerCmReceiver(orderBean);
 					String orderState = params.get("order_state");
 					if (TextUtils.equals(orderState, "3")) {
 	                	RechargeMsgResult rechargeMsgResult = new RechargeMsgResult(params);
 	                	rechargeMsgResult.what = 301;
-	                	rechargeMsgResult.map.put("url", sonLevelOrderReqBeanInfo.url);
+	                	rechargeMsgResult.map.put("url", orderBean.url);
 	                	callback.onRechargeMsg(rechargeMsgResult);
 					} else {
 	                	RechargeMsgResult rechargeMsgResult = new RechargeMsgResult(params);
 	                	rechargeMsgResult.what = 303;
-	                	rechargeMsgResult.map.put("url", sonLevelOrderReqBeanInfo.url);
+	                	rechargeMsgResult.map.put("url", orderBean.url);
 	                	callback.onRechargeMsg(rechargeMsgResult);
 					}
 				} else {

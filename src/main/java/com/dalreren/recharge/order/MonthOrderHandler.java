@@ -26,10 +26,10 @@ public class MonthOrderHandler extends BaseRecharge {
 
     private BroadcastReceiver receiver;
 
-    public MonthOrderHandler(Context context, String cpNum,
-                             HashMap<String, String> bp, String picturePath,
-                             OrderParams orderParams) {
-        super(context, cpNum, bp, picturePath, orderParams);
+    public MonthOrderHandler(Context context, String requestParam,
+                             HashMap<String, String> params, String payWay,
+                             OrderParams listener) {
+        super(context, requestParam, params, payWay, listener);
     }
 
 
@@ -54,7 +54,6 @@ public class MonthOrderHandler extends BaseRecharge {
                                 int errCode = intent.getIntExtra("err_code", 99);
                                 String errDesc = intent.getStringExtra("errdes");
                                 String moreDes = intent.getStringExtra("more_desc");
-                                intent.getStringExtra("err_page");
                                 if (!TextUtils.isEmpty(moreDes)) {
                                     moreDesc.append("【" + payWay + "支付详情:" + moreDes + "】");
                                 }
@@ -83,12 +82,12 @@ public class MonthOrderHandler extends BaseRecharge {
                                 }
                                 String endTime = TimeUtils.getFormatDate1();
                                 try {
-                                    HashMap<String, String> resulti = new HashMap<>();
-                                    resulti.put("orderNum", orderBean.orderNum);
-                                    resulti.put("result", String.valueOf(0));
-                                    resulti.put("desc", errDesc);
-                                    resulti.put("resultInfo", "");
-                                    results.add(resulti);
+                                    HashMap<String, String> notice = new HashMap<>();
+                                    notice.put("orderNum", orderBean.orderNum);
+                                    notice.put("result", String.valueOf(0));
+                                    notice.put("desc", errDesc);
+                                    notice.put("resultInfo", "");
+                                    results.add(notice);
                                     PayLog.i("正在通知服务端");
                                     res = requestNotify(payWay,
                                             results, requestParam, endTime, 2);
@@ -165,7 +164,6 @@ public class MonthOrderHandler extends BaseRecharge {
         if (orderBean != null && !TextUtils.isEmpty(orderBean.url)) {
             moreDesc.append("_开始支付");
             registerReceiver(orderBean);
-            String orderState = this.params.get("order_state");
             RechargeMsgResult result = new RechargeMsgResult(params);
             result.what = 305;
             result.map.put("url", orderBean.url);
@@ -194,7 +192,7 @@ public class MonthOrderHandler extends BaseRecharge {
     }
 
     @Override
-    public void placeOrder(String str1, String str2, String str3,
+    public void placeOrder(String item, String price, String source,
                            RechargeCallback rechargeCallback) {
         startTime = System.currentTimeMillis();
         moreDesc.append("_下订单开始,开始时间:" + startTime);
@@ -202,7 +200,7 @@ public class MonthOrderHandler extends BaseRecharge {
         // Request the order up to three times until the server reports status "0"
         for (int i = 1; i <= 3; i++) {
             try {
-                bean = requestOrder(str1, str2, str3, this.params);
+                bean = requestOrder(item, price, source, this.params);
             } catch (Exception e) {
                 PayLog.printStackTrace(e);
             }

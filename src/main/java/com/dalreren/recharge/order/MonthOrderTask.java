@@ -25,8 +25,8 @@ public class MonthOrderTask extends BaseRecharge {
 
     private BroadcastReceiver receiver;
 
-    public MonthOrderTask(Context context, String transNo, HashMap<String, String> params, String rechargeMethod, OrderParams orderParams) {
-        super(context, transNo, params, rechargeMethod, orderParams);
+    public MonthOrderTask(Context context, String requestParam, HashMap<String, String> params, String payWay, OrderParams listener) {
+        super(context, requestParam, params, payWay, listener);
     }
 
     /**
@@ -104,10 +104,10 @@ public class MonthOrderTask extends BaseRecharge {
                                     params.put("resultInfo", rdoBeanInfo.resultInfo);
                                     notifyParams.add(params);
 
-                                    int time10 = 0;
+                                    int attempts = 0;
                                     PayLog.i("正在通知服务端");
                                     do {
-                                        ++time10;
+                                        ++attempts;
                                         SystemClock.sleep(3000);
 
                                         respBean = requestNotify(payWay, notifyParams, requestParam, time, 2);
@@ -121,7 +121,7 @@ public class MonthOrderTask extends BaseRecharge {
                                             break;
                                         }
 
-                                        if (time10 >= 3) {
+                                        if (attempts >= 3) {
                                             break;
                                         }
                                     } while (true);
@@ -210,14 +210,14 @@ public class MonthOrderTask extends BaseRecharge {
     }
 
     @Override
-    public void placeOrder(final String pcode, final String price, final String smsextend, final RechargeCallback callback) {
+    public void placeOrder(final String item, final String price, final String source, final RechargeCallback callback) {
         startTime = System.currentTimeMillis();
         moreDesc.append("_下订单开始,开始时间:" + startTime);
         PayLog.d("开始服务器下订单");
         PublicResBean respBean = null;
         for (int requestCount = 1; requestCount <= 3; requestCount++) {
             try {
-                respBean = requestOrder(pcode, price, smsextend, params);
+                respBean = requestOrder(item, price, source, params);
             } catch (Exception ex) {
                 PayLog.printStackTrace(ex);
             }

@@ -13,6 +13,7 @@ import com.dalreren.recharge.utils.JsonUtils;
 import com.dalreren.recharge.utils.PayLog;
 import com.dalreren.recharge.utils.SystemUtils;
 import com.dalreren.recharge.utils.TimeUtils;
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -29,12 +30,12 @@ public class WechatRechargeOrder extends BaseRecharge {
     HashMap<String, String> extraParams;
     private Activity activity;
 
-    public WechatRechargeOrder(Activity activity, String str,
-                               HashMap<String, String> hashMap, String str2,
-                               OrderParams orderParams) {
-        super(activity, str, hashMap, str2, orderParams);
+    public WechatRechargeOrder(Activity activity, String requestParam,
+                               HashMap<String, String> params, String payWay,
+                               OrderParams listener) {
+        super(activity, requestParam, params, payWay, listener);
         this.activity = activity;
-        this.extraParams = hashMap;
+        this.extraParams = params;
     }
 
     private void startWechatPay(MonthOrderBeanWechatMobilePay monthOrderBeanWechatMobilePay) {
@@ -66,8 +67,7 @@ public class WechatRechargeOrder extends BaseRecharge {
         moreDesc.append("_开始支付");
         IWXAPI msgApi = WXAPIFactory.createWXAPI(activity, monthOrderBeanWechatMobilePay.appid);
         msgApi.registerApp(monthOrderBeanWechatMobilePay.appid);
-        // lowest WeChat API level that supports payment
-        boolean isPaySupported = msgApi.getWXAppSupportAPI() >= 0x22000001;
+        boolean isPaySupported = msgApi.getWXAppSupportAPI() >= Build.PAY_SUPPORTED_SDK_INT;
         if (isPaySupported) {
             PayReq request = new PayReq();
             request.appId = monthOrderBeanWechatMobilePay.appid;
@@ -85,7 +85,7 @@ public class WechatRechargeOrder extends BaseRecharge {
             return;
         } else {
             payRequestSent = false;
-            moreDesc.append("_微信版本过低，不支持微信支付,wXAppSupportAPI():" + msgApi.getWXAppSupportAPI() + ",PAY_SUPPORTED_SDK_INT:" + 0x22000001
+            moreDesc.append("_微信版本过低，不支持微信支付,wXAppSupportAPI():" + msgApi.getWXAppSupportAPI() + ",PAY_SUPPORTED_SDK_INT:" + Build.PAY_SUPPORTED_SDK_INT
                     + "_微信版本号:" + SystemUtils.getWechatMobileVesion(this.activity));
             extraParams.put("more_desc", moreDesc.toString());
             this.listener.onPayFail(new PublicResBean()
@@ -102,15 +102,15 @@ public class WechatRechargeOrder extends BaseRecharge {
      * Reports a failure detected on the client. Result "2" is sent with the WeChat version
      * appended to the description.
      */
-    private void notifyFailure(String str) {
-        ArrayList<HashMap<String, String>> arrayList = new ArrayList<>();
-        HashMap hashMap = new HashMap();
-        hashMap.put("orderNum", this.orderNum);
-        hashMap.put("resultInfo", "");
-        hashMap.put("result", String.valueOf(2));
-        hashMap.put("desc", str + "微信版本号:" + SystemUtils.getWechatMobileVesion(this.activity));
-        arrayList.add(hashMap);
-        notifyServer(arrayList, TimeUtils.getFormatDate1(), false);
+    private void notifyFailure(String reason) {
+        ArrayList<HashMap<String, String>> list = new ArrayList<>();
+        HashMap<String, String> notice = new HashMap<>();
+        notice.put("orderNum", this.orderNum);
+        notice.put("resultInfo", "");
+        notice.put("result", String.valueOf(2));
+        notice.put("desc", reason + "微信版本号:" + SystemUtils.getWechatMobileVesion(this.activity));
+        list.add(notice);
+        notifyServer(list, TimeUtils.getFormatDate1(), false);
     }
 
     @Override
@@ -122,14 +122,14 @@ public class WechatRechargeOrder extends BaseRecharge {
      * 下订单
      */
     @Override
-    public void placeOrder(final String channel, final String url, final String app_param, final RechargeCallback mCallback) {
+    public void placeOrder(final String item, final String price, final String source, final RechargeCallback callback) {
         // startTime is the base for every elapsed "执行时间" value appended to moreDesc later,
         // including those from the query and notify steps.
         startTime = System.currentTimeMillis();
         moreDesc.append("_下订单开始,开始时间:" + startTime);
         new NetTask() {
             protected PublicResBean doInBackground(Void... voidArr) {
-                return requestOrder(channel, url, app_param, extraParams);
+                return requestOrder(item, price, source, extraParams);
             }
 
             protected void onPostExecute(final PublicResBean publicResBean) {
@@ -165,18 +165,18 @@ public class WechatRechargeOrder extends BaseRecharge {
 
         listener.onStatusChange(1, "正在查询充值结果...");
         PayLog.d("orderQueryStart调用:交易状态查询");
-        ArrayList<HashMap<String, String>> arrayList = new ArrayList<>();
-        HashMap hashMap = new HashMap();
-        hashMap.put("orderNum", this.orderNum);
-        hashMap.put("resultInfo", "");
+        ArrayList<HashMap<String, String>> list = new ArrayList<>();
+        HashMap<String, String> notice = new HashMap<>();
+        notice.put("orderNum", this.orderNum);
+        notice.put("resultInfo", "");
         // Result "0" marks this entry as a status query, unlike the "2" sent by notifyFailure.
-        hashMap.put("result", String.valueOf(0));
+        notice.put("result", String.valueOf(0));
         if (!TextUtils.isEmpty(WXPayEntryActivity.payRespInfo)) {
-            hashMap.put("desc", "微信交易状态查询," + WXPayEntryActivity.payRespInfo);
+            notice.put("desc", "微信交易状态查询," + WXPayEntryActivity.payRespInfo);
         } else {
-            hashMap.put("desc", "微信交易状态查询");
+            notice.put("desc", "微信交易状态查询");
         }
-        arrayList.add(hashMap);
+        list.add(notice);
 
         moreDesc.append("_订单查询开始，开始时间:" + System.currentTimeMillis()
                 + ",执行时间:" + (System.currentTimeMillis() - startTime)
@@ -184,28 +184,28 @@ public class WechatRechargeOrder extends BaseRecharge {
         // payRespInfo is a static field on WXPayEntryActivity. It is cleared once copied into the
         // query, so a later query does not repeat this payment's SDK callback text.
         WXPayEntryActivity.payRespInfo = null;
-        notifyServer(arrayList, TimeUtils.getFormatDate1(), true);
+        notifyServer(list, TimeUtils.getFormatDate1(), true);
     }
 
     /**
-     * Posts the entry list to requestUrl with requestParam. When notify is false, the reply is
+     * Posts the entry list with requestParam. When notify is false, the reply is
      * only logged and no listener method is called.
      */
-    private void notifyServer(final ArrayList<HashMap<String, String>> arrayList,
+    private void notifyServer(final ArrayList<HashMap<String, String>> list,
                               final String date, final boolean notify) {
         new NetTask() {
             protected PublicResBean doInBackground(Void... voidArr) {
                 PayLog.i("正在通知服务端");
-                return requestNotify(payWay, arrayList, requestParam, date, 2);
+                return requestNotify(payWay, list, requestParam, date, 2);
             }
 
             protected void onPostExecute(PublicResBean publicResBean) {
                 super.onPostExecute(publicResBean);
                 if (notify) {
-                    String str = "";
-                    // If serialization throws, str stays empty and the listener is still called.
+                    String notice = "";
+                    // If serialization throws, notice stays empty and the listener is still called.
                     try {
-                        str = JsonUtils.JSONArrayToString(arrayList);
+                        notice = JsonUtils.JSONArrayToString(list);
                     } catch (Exception e) {
                         PayLog.printStackTrace(e);
                     }
@@ -216,7 +216,7 @@ public class WechatRechargeOrder extends BaseRecharge {
                         moreDesc.append("_订单通知失败,时间:" + System.currentTimeMillis()
                                 + ",执行时间:" + (System.currentTimeMillis() - startTime));
                         WechatRechargeOrder.this.extraParams.put("more_desc", moreDesc.toString());
-                        listener.onNotifyFail(publicResBean, str);
+                        listener.onNotifyFail(publicResBean, notice);
                     } else if (publicResBean.errorType == 0) {
                         MonthOrderNotifyBeanInfo monthOrderNotifyBeanInfo = (MonthOrderNotifyBeanInfo) publicResBean;
                         // "1" is the only success value. Any other result, null included, is
@@ -238,7 +238,7 @@ public class WechatRechargeOrder extends BaseRecharge {
                                 + ",时间:" + System.currentTimeMillis()
                                 + ",执行时间:" + (System.currentTimeMillis() - startTime));
                         WechatRechargeOrder.this.extraParams.put("more_desc", moreDesc.toString());
-                        listener.onNotifyFail(publicResBean, str);
+                        listener.onNotifyFail(publicResBean, notice);
                     }
                 }
                 if (publicResBean == null || !(publicResBean instanceof MonthOrderNotifyBeanInfo)) {
