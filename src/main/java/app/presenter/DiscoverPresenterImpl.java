@@ -39,14 +39,12 @@ public class DiscoverPresenterImpl implements DiscoverPresenter {
 	@Override
 	public void loadDiscover() {
 		// The view's context must be an Activity, or this cast throws ClassCastException.
-		DiscoverLoadTask discoverLoadTask = new DiscoverLoadTask((Activity) view.getContext());
-		discoverLoadTask.executeNew(new String[0]);
+		new DiscoverLoadTask((Activity) view.getContext()).executeNew(new String[0]);
 	}
 
 	@Override
 	public void refreshDiscover() {
-		DiscoverLoadTask discoverLoadTask = new DiscoverLoadTask((Activity) view.getContext());
-		discoverLoadTask.executeNew(new String[0]);
+		new DiscoverLoadTask((Activity) view.getContext()).executeNew(new String[0]);
 	}
 
 	private class DiscoverLoadTask extends NetAsyncTask {
@@ -64,8 +62,7 @@ public class DiscoverPresenterImpl implements DiscoverPresenter {
 				if (!TextUtils.isEmpty(content)) {
 					try {
 						DiscoverInfo cacheInfo = new DiscoverInfo();
-						JSONObject jSONObject = new JSONObject(content);
-						cacheInfo.parseJSON(jSONObject);
+						cacheInfo.parseJSON(new JSONObject(content));
 						DiscoverPresenterImpl.this.discoverInfo = cacheInfo;
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -77,8 +74,7 @@ public class DiscoverPresenterImpl implements DiscoverPresenter {
 					view.setDiscoverData(DiscoverPresenterImpl.this.discoverInfo);
 					view.dismissLoadDataDialog();
 				} else {
-					boolean isNetConnected = NetworkUtils.isNetworkConnected(view.getContext());
-					if (isNetConnected == false) {
+					if (!NetworkUtils.isNetworkConnected(view.getContext())) {
 						view.showNoNetConnectView();
 						// No cache data and no network: returns null without sending the request.
 						return discoverInfo;

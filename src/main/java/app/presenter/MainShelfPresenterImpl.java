@@ -76,15 +76,15 @@ public class MainShelfPresenterImpl implements ShelfPresenter {
 	public List<BookInfo> getBooksBySort(Context context, String sort) {
 		// sort "0" is the default order, "1" is by time and "2" is custom; any other value returns
 		// null.
-		List<BookInfo> books2 = null;
+		List<BookInfo> books = null;
 		if (TextUtils.equals(sort, "0")) {
-			books2 = DBUtils.getShelfBooks(context);
+			books = DBUtils.getShelfBooks(context);
 		} else if (TextUtils.equals(sort, "1")) {
-			books2 = DBUtils.getShelfBooksOrderBy(context, "time");
+			books = DBUtils.getShelfBooksOrderBy(context, "time");
 		} else if (TextUtils.equals(sort, "2")) {
-			books2 = DBUtils.getShelfBooksCustomSort(context);
+			books = DBUtils.getShelfBooksCustomSort(context);
 		}
-		return books2;
+		return books;
 	}
 
 	/**

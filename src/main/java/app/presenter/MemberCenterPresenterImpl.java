@@ -30,7 +30,6 @@ public class MemberCenterPresenterImpl implements MemberCenterPresenter {
 	private PriceView view;
 
 	public MemberCenterPresenterImpl(PriceView view) {
-		super();
 		this.view = view;
 	}
 
@@ -109,8 +108,7 @@ public class MemberCenterPresenterImpl implements MemberCenterPresenter {
 	@Override
 	public void openLevelCenter() {
 		Intent intent = new Intent(view.getActivity(), CenterDetailActivity.class);
-		String personCenterurl = ServerUrls.getLevelCenterUrl();
-		intent.putExtra("url", personCenterurl);
+		intent.putExtra("url", ServerUrls.getLevelCenterUrl());
 		intent.putExtra("notiTitle", "等级");
 		view.getActivity().startActivity(intent);
 	}

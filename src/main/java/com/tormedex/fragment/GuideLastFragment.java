@@ -30,9 +30,9 @@ public final class GuideLastFragment extends BaseFragment implements View.OnClic
      * recreated, it comes back only through onSaveInstanceState and onCreate.
      */
     public static GuideLastFragment newInstance(int layout) {
-        GuideLastFragment theguideActivity = new GuideLastFragment();
-        theguideActivity.layout = layout;
-        return theguideActivity;
+        GuideLastFragment fragment = new GuideLastFragment();
+        fragment.layout = layout;
+        return fragment;
     }
 
     @Override

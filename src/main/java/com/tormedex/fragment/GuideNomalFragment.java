@@ -16,9 +16,9 @@ public final class GuideNomalFragment extends BaseFragment {
      * state.
      */
     public static GuideNomalFragment newInstance(int layout) {
-        GuideNomalFragment theguideActivity = new GuideNomalFragment();
-        theguideActivity.layout = layout;
-        return theguideActivity;
+        GuideNomalFragment fragment = new GuideNomalFragment();
+        fragment.layout = layout;
+        return fragment;
     }
 
     @Override

@@ -38,7 +38,7 @@ public class H5BSFeaturedFragment extends H5BookStoreBaseFragment implements Vie
                 // With a screen of 1920, a dialog of 400 and a title of 150, this gives
                 // (1920-400)/2-150 = 610. On API 19+, a 60 px status bar makes it 670.
                 int marginTop = (screenHeight - dialogHeight) / 2 - top;
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     int statusBarHeight = ScreenUtil.getStatusBarHeight(getActivity());
                     marginTop += statusBarHeight;
                 }
@@ -66,7 +66,7 @@ public class H5BSFeaturedFragment extends H5BookStoreBaseFragment implements Vie
 
     @Override
     protected int getPageType() {
-        return 17;
+        return PAGE_TYPE_H5_BS_FEATURES;
     }
 
     @Override

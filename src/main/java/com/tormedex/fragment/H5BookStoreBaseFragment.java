@@ -22,6 +22,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.tormedex.activity.CenterDetailActivity;
 import com.tormedex.activity.H5WebActivity;
@@ -211,14 +212,12 @@ public abstract class H5BookStoreBaseFragment extends BaseFragment implements Sw
 	private String getUrl() {
 
 
-		String groupType;
-		groupType = GROUP_TYPE;
 		appPayWay = BookStoreConfig.getInstance(activity).getAppPayWay();
 		String url = "";
 		if (appPayWay == 1) {
-			url = UtilDalreren.getDefault(activity).confGet(activity, groupType, WAY_TYPE_CM);
+			url = UtilDalreren.getDefault(activity).confGet(activity, GROUP_TYPE, WAY_TYPE_CM);
 		} else {
-			url = UtilDalreren.getDefault(activity).confGet(activity, groupType, WAY_TYPE_OWNER);
+			url = UtilDalreren.getDefault(activity).confGet(activity, GROUP_TYPE, WAY_TYPE_OWNER);
 		}
 		return url;
 	}
@@ -252,7 +251,7 @@ public abstract class H5BookStoreBaseFragment extends BaseFragment implements Sw
 		alog.debug("loadCacheData__BaseUrl--" + (isCanLoad ? "成功！" : "失败"));
 		linear_load_retry.setVisibility(isCanLoad ? View.GONE : View.VISIBLE);
 		if (!isCanLoad) {
-			ToastUtils.showToast(activity, getText(R.string.net_work_notcool), 1);
+			ToastUtils.showToast(activity, getText(R.string.net_work_notcool), Toast.LENGTH_LONG);
 		}
 
 	}
@@ -260,17 +259,17 @@ public abstract class H5BookStoreBaseFragment extends BaseFragment implements Sw
 	@Override
 	protected View initView(LayoutInflater inflater) {
 		View mView = inflater.inflate(R.layout.h5_book_store_common_layout, null);
-		linear_load_retry = (LinearLayout) mView.findViewById(R.id.linear_load_retry);
-		title_textView = (TextView) mView.findViewById(R.id.title_text);
+		linear_load_retry = mView.findViewById(R.id.linear_load_retry);
+		title_textView = mView.findViewById(R.id.title_text);
 		include_top_title_item = mView.findViewById(R.id.include_top_title_item);
-		btn_bookshelf = (Button) mView.findViewById(R.id.title_right);
-		swipeLayout = (CustomSwipeRefreshLayout) mView.findViewById(R.id.swipe_container);
+		btn_bookshelf = mView.findViewById(R.id.title_right);
+		swipeLayout = mView.findViewById(R.id.swipe_container);
 		mWebView=new WebViewEX(activity.getApplicationContext());
 		swipeLayout.addView(mWebView,new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
-		button_online_error_retry = (Button) mView.findViewById(R.id.button_online_error_retry);
-		progressbar_loading = (RelativeLayout) mView.findViewById(R.id.relative_progressBar);
+		button_online_error_retry = mView.findViewById(R.id.button_online_error_retry);
+		progressbar_loading = mView.findViewById(R.id.relative_progressBar);
 		swipeLayout.setOnRefreshListener(this);
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			swipeLayout.setColorSchemeResources(android.R.color.holo_orange_dark, android.R.color.holo_green_light, android.R.color.holo_orange_light, android.R.color.holo_red_light);
 		}
 		StatusBarUtils.initStatusBar(activity);
@@ -457,9 +456,7 @@ public abstract class H5BookStoreBaseFragment extends BaseFragment implements Sw
 				progressbar_loading.setVisibility(View.GONE);
 				swipeLayout.setRefreshing(false);
 				mWebView.loadUrl("javascript:var percent = getHeightPercent();window.bookSotre.getPercent(percent)");
-				long timeCost = 0;
-				long time = System.currentTimeMillis();
-				timeCost = time - startTime;
+				long timeCost = System.currentTimeMillis() - startTime;
 				timeCost = (timeCost < 0) ? 0 : ((timeCost > 100000) ? 100000 : timeCost);
 				HashMap<String, String> map = new HashMap<>();
 				map.put("appPayWay", appPayWay + "");
@@ -471,7 +468,7 @@ public abstract class H5BookStoreBaseFragment extends BaseFragment implements Sw
 				if (!isDownLoadHtml) {
 					boolean isNet = NetworkUtils.isNetworkAvailable(activity);
 					if (isNet) {
-						UtilDalreren.getDefault(activity).downLoadHtmlContent(activity, 17, finalUserUrl);
+						UtilDalreren.getDefault(activity).downLoadHtmlContent(activity, PAGE_TYPE_H5_BS_FEATURES, finalUserUrl);
 						isDownLoadHtml = true;
 					}
 				}
@@ -619,7 +616,7 @@ public abstract class H5BookStoreBaseFragment extends BaseFragment implements Sw
 				}
 			}
 		} else {
-			ToastUtils.showToast(activity, getText(R.string.net_work_notcool), 1);
+			ToastUtils.showToast(activity, getText(R.string.net_work_notcool), Toast.LENGTH_LONG);
 			loadCacheData();
 		}
 		// 在一定时间内去验证是否加载成功，如果没有加载成功就不显示了。

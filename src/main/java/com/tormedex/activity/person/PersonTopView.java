@@ -180,14 +180,14 @@ public class PersonTopView extends RelativeLayout implements View.OnClickListene
 
     private void initView() {
         View view = LayoutInflater.from(mContext).inflate(R.layout.view_person_top, this);
-        mImageViewReference = (ImageView) view.findViewById(R.id.imageview_reference);
-        mCircleImageViewPhoto = (CircleImageView) view.findViewById(R.id.circleview_photo);
-        mTextViewLogin = (TextView) view.findViewById(R.id.textview_login);
-        mTextViewName = (TextView) view.findViewById(R.id.textview_name);
-        mLinearLayoutUId = (LinearLayout) view.findViewById(R.id.linearlayout_uid);
-        mLinearLayoutLoginPrompt = (LinearLayout) view.findViewById(R.id.linearlayout_login_prompt);
-        mTextViewUid = (TextView) view.findViewById(R.id.textview_uid);
-        mTextViewLevel = (TextView) view.findViewById(R.id.textview_level);
+        mImageViewReference = view.findViewById(R.id.imageview_reference);
+        mCircleImageViewPhoto = view.findViewById(R.id.circleview_photo);
+        mTextViewLogin = view.findViewById(R.id.textview_login);
+        mTextViewName = view.findViewById(R.id.textview_name);
+        mLinearLayoutUId = view.findViewById(R.id.linearlayout_uid);
+        mLinearLayoutLoginPrompt = view.findViewById(R.id.linearlayout_login_prompt);
+        mTextViewUid = view.findViewById(R.id.textview_uid);
+        mTextViewLevel = view.findViewById(R.id.textview_level);
     }
 
     //刷新用户信息
