@@ -2,6 +2,9 @@ package com.tormedex;
 
 import android.app.Application;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+
 import java.io.File;
 
 public class AppContext extends Application {
@@ -15,5 +18,6 @@ public class AppContext extends Application {
     public void onCreate() {
         super.onCreate();
         IMAGE_FILE_PATH = new File(getFilesDir(), "head_photo.jpg").getAbsolutePath();
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
     }
 }

@@ -28,7 +28,7 @@ import com.tormedex.utils.DensityUtils;
 import com.tormedex.utils.LoginStateUtils;
 import com.tormedex.utils.ImageOptions;
 import com.tormedex.view.CircleImageView;
-import com.iss.imageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.iss.view.common.ToastUtils;
 import com.kkyd.R;
 
