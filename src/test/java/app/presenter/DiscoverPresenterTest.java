@@ -10,7 +10,7 @@ import android.widget.ListView;
 
 import app.view.DiscoverView;
 
-import com.kkyd.Jobs;
+import com.kkyd.TestSupport;
 import com.kkyd.R;
 import com.tormedex.activity.Main2Activity;
 import com.tormedex.activity.discover.DiscoverInfo;
@@ -75,22 +75,22 @@ public class DiscoverPresenterTest {
 
     @Before
     public void setUp() throws Exception {
-        Jobs.stub();
+        TestSupport.stub();
         main = Robolectric.buildActivity(Main2Activity.class).setup().get();
         view = new RecordingView(main);
     }
 
     @After
     public void tearDown() throws Exception {
-        Jobs.setOnline(true);
-        Jobs.stub();
+        TestSupport.setOnline(true);
+        TestSupport.stub();
     }
 
     private List<String> load(int calls) throws InterruptedException {
         new DiscoverPresenterImpl(view).loadDiscover();
-        Jobs.waitFor(() -> view.calls.size() >= calls);
+        TestSupport.waitFor(() -> view.calls.size() >= calls);
         Thread.sleep(300);
-        Jobs.waitFor(() -> true);
+        TestSupport.waitFor(() -> true);
         return view.calls;
     }
 
@@ -98,7 +98,7 @@ public class DiscoverPresenterTest {
     public void discoverTabShowsTheServersEntries() {
         main.findViewById(R.id.tab_discover).performClick();
         ListView list = main.findViewById(R.id.discover_list);
-        Jobs.waitFor(() -> list.getAdapter().getCount() == 2);
+        TestSupport.waitFor(() -> list.getAdapter().getCount() == 2);
         assertEquals("活动中心", list.getAdapter().getItem(0));
         assertEquals(View.GONE, main.findViewById(R.id.discover_no_net).getVisibility());
     }
@@ -111,7 +111,7 @@ public class DiscoverPresenterTest {
 
     @Test
     public void noCacheAndNoNetworkShowsNoNetworkAndSendsNothing() throws Exception {
-        Jobs.setOnline(false);
+        TestSupport.setOnline(false);
         assertEquals("[loading, nonet, clear]", load(3).toString());
         assertNull(DBUtils.getHttpCacheInfo(main, "232"));
     }

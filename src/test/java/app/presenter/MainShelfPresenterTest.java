@@ -15,7 +15,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.kkyd.Jobs;
+import com.kkyd.TestSupport;
 import com.kkyd.R;
 import com.tormedex.activity.Main2Activity;
 import com.tormedex.bean.BookInfo;
@@ -65,13 +65,13 @@ public class MainShelfPresenterTest {
 
     @Before
     public void setUp() throws Exception {
-        Jobs.stub();
+        TestSupport.stub();
         controller = Robolectric.buildActivity(Main2Activity.class).setup();
         main = controller.get();
         shelf = (ShelfFragment) main.getSupportFragmentManager().getFragments().get(0);
         presenter = new MainShelfPresenterImpl(main, shelf);
         // the shelf's own first load and update, before a test changes the books
-        Jobs.waitFor(() -> main.findViewById(R.id.shelf_notice).getVisibility() == View.VISIBLE);
+        TestSupport.waitFor(() -> main.findViewById(R.id.shelf_notice).getVisibility() == View.VISIBLE);
         EventBus.getDefault().register(collector);
     }
 
@@ -142,7 +142,7 @@ public class MainShelfPresenterTest {
         list.performItemClick(null, 0, 0);
         list.performItemClick(null, 1, 1);
         controller.pause().resume();
-        Jobs.waitFor(() -> collector.find(10002) != null
+        TestSupport.waitFor(() -> collector.find(10002) != null
                 && shelf.getHomeShelfAdapter().getBooks() == collector.find(10002).bundle.getSerializable("books"));
         assertTrue(shelf.getHomeShelfAdapter().getItem(0).blnIsChecked && shelf.getHomeShelfAdapter().getItem(1).blnIsChecked);
 
@@ -158,12 +158,12 @@ public class MainShelfPresenterTest {
         DBUtils.updateBook(main, off);
         db().execSQL("INSERT INTO records VALUES ('5', 'c', 1)");
         presenter.loadShelfBooks("0", false);
-        Jobs.waitFor(() -> records("5") == 0);
+        TestSupport.waitFor(() -> records("5") == 0);
         assertNotNull(DBUtils.getBook(main, "5"));
 
         main.getSharedPreferences("book_store_config", Context.MODE_PRIVATE).edit().putBoolean("shelf_sync", true).commit();
         presenter.loadShelfBooks("0", false);
-        Jobs.waitFor(() -> DBUtils.getBook(main, "5") == null);
+        TestSupport.waitFor(() -> DBUtils.getBook(main, "5") == null);
     }
 
     @Test
@@ -193,7 +193,7 @@ public class MainShelfPresenterTest {
         seen.isUpdate = 3;
         DBUtils.updateBook(main, seen);
         presenter.resetUpdateMarks();
-        Jobs.waitFor(() -> DBUtils.getBook(main, "1002").isUpdate == 1);
+        TestSupport.waitFor(() -> DBUtils.getBook(main, "1002").isUpdate == 1);
     }
 
     @Test
@@ -211,7 +211,7 @@ public class MainShelfPresenterTest {
             bean.shelfBookStatus.add(status);
         }
         presenter.sendUpdateResult(main, 10002, "t", bean, null);
-        Jobs.waitFor(() -> collector.find(10002) != null);
+        TestSupport.waitFor(() -> collector.find(10002) != null);
         assertEquals(3, DBUtils.getBook(main, "1001").marketStatus);
         BookInfo lost = DBUtils.getBook(main, "1002");
         assertEquals(0, lost.marketStatus);
@@ -227,7 +227,7 @@ public class MainShelfPresenterTest {
         db().execSQL("INSERT INTO catelogs VALUES ('34', '56', '')");
         db().execSQL("INSERT INTO records VALUES ('34', '56', 1)");
         presenter.sendBookIds(main, 10005, "t");
-        Jobs.waitFor(() -> collector.find(10005) != null);
+        TestSupport.waitFor(() -> collector.find(10005) != null);
         assertEquals("1001-def,1002-def,34:56,", collector.find(10005).bundle.getString("idStrs"));
 
         db().execSQL("DELETE FROM httpcache");
@@ -237,7 +237,7 @@ public class MainShelfPresenterTest {
 
         presenter.updateNotification();
         NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
-        Jobs.waitFor(() -> !shadowOf(manager).getAllNotifications().isEmpty());
+        TestSupport.waitFor(() -> !shadowOf(manager).getAllNotifications().isEmpty());
         assertEquals("《星河彼岸》", shadowOf(shadowOf(manager).getAllNotifications().get(0)).getContentText());
     }
 }

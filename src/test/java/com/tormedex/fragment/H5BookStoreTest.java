@@ -11,7 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebViewClient;
 
-import com.kkyd.Jobs;
+import com.kkyd.TestSupport;
 import com.kkyd.R;
 import com.kkyd.stub.StubServer;
 import com.tormedex.activity.CenterDetailActivity;
@@ -43,7 +43,7 @@ public class H5BookStoreTest {
 
     @Before
     public void setUp() throws Exception {
-        stub = Jobs.stub();
+        stub = TestSupport.stub();
     }
 
     private void openStore() {
@@ -80,7 +80,7 @@ public class H5BookStoreTest {
     public void bridgeOpensBookTopicAndActivityCentreAndIgnoresADoubleClick() throws Exception {
         openStore();
         click("1002", "1", "青梅煮酒");
-        Intent book = Jobs.nextStarted();
+        Intent book = TestSupport.nextStarted();
         assertEquals(H5WebActivity.class.getName(), book.getComponent().getClassName());
         assertEquals(stub.getBaseUrl() + "/book/1002", book.getStringExtra("url"));
         assertEquals("青梅煮酒", book.getStringExtra("notiTitle"));
@@ -88,14 +88,14 @@ public class H5BookStoreTest {
         Thread.sleep(650);
         click("t1", "2", "本周热读");
         click("t1", "2", "本周热读");
-        Intent topic = Jobs.nextStarted();
+        Intent topic = TestSupport.nextStarted();
         assertEquals(SpecialTopicActivity.class.getName(), topic.getComponent().getClassName());
         assertEquals("t1", topic.getStringExtra("id"));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
         Thread.sleep(650);
         click("", "7", stub.getBaseUrl() + "/activity");
-        Intent centre = Jobs.nextStarted();
+        Intent centre = TestSupport.nextStarted();
         assertEquals(CenterDetailActivity.class.getName(), centre.getComponent().getClassName());
         assertEquals(stub.getBaseUrl() + "/activity", centre.getStringExtra("url"));
 
@@ -119,7 +119,7 @@ public class H5BookStoreTest {
         Method open = h5.getClass().getMethod("h5bookStoreClick", String.class);
         open.setAccessible(true);
         open.invoke(h5, "{\"url\":\"" + stub.getBaseUrl() + "/topic/t1\",\"title\":\"专题\"}");
-        Intent page = Jobs.nextStarted();
+        Intent page = TestSupport.nextStarted();
         assertEquals(H5WebActivity.class.getName(), page.getComponent().getClassName());
         assertEquals("专题", page.getStringExtra("notiTitle"));
     }
@@ -128,18 +128,18 @@ public class H5BookStoreTest {
     public void linksOpenSmsTelOtherAppsAndWebPages() {
         openStore();
         assertTrue(client().shouldOverrideUrlLoading(store.getWebView(), "sms://10086?body=cx"));
-        Intent sms = Jobs.nextStarted();
+        Intent sms = TestSupport.nextStarted();
         assertEquals("smsto:10086", sms.getDataString());
         assertEquals("cx", sms.getStringExtra("sms_body"));
 
         assertTrue(client().shouldOverrideUrlLoading(store.getWebView(), "tel://10086"));
-        assertEquals("tel:10086", Jobs.nextStarted().getDataString());
+        assertEquals("tel:10086", TestSupport.nextStarted().getDataString());
 
         assertTrue(client().shouldOverrideUrlLoading(store.getWebView(), "market://details?id=x"));
-        assertEquals(Intent.ACTION_VIEW, Jobs.nextStarted().getAction());
+        assertEquals(Intent.ACTION_VIEW, TestSupport.nextStarted().getAction());
 
         assertTrue(client().shouldOverrideUrlLoading(store.getWebView(), stub.getBaseUrl() + "/book/1001"));
-        Intent page = Jobs.nextStarted();
+        Intent page = TestSupport.nextStarted();
         assertEquals(H5WebActivity.class.getName(), page.getComponent().getClassName());
         assertEquals(stub.getBaseUrl() + "/book/1001", page.getStringExtra("url"));
     }
@@ -150,9 +150,9 @@ public class H5BookStoreTest {
         String url = stub.getBaseUrl() + "/store/2";
         File cache = new File(main.getCacheDir(), "h5_17.html");
         client().onPageFinished(store.getWebView(), url);
-        Jobs.waitFor(cache::exists);
+        TestSupport.waitFor(cache::exists);
 
-        Jobs.setOnline(false);
+        TestSupport.setOnline(false);
         View retryRow = main.findViewById(R.id.linear_load_retry);
         View retry = main.findViewById(R.id.button_online_error_retry);
         retry.performClick();
@@ -165,7 +165,7 @@ public class H5BookStoreTest {
         assertEquals(View.VISIBLE, retryRow.getVisibility());
         assertEquals(main.getString(R.string.net_work_notcool), ShadowToast.getTextOfLatestToast());
 
-        Jobs.setOnline(true);
+        TestSupport.setOnline(true);
         retry.performClick();
         assertEquals(View.GONE, retryRow.getVisibility());
         assertEquals(url, shadowOf(store.getWebView()).getLastLoadedUrl());
@@ -177,7 +177,7 @@ public class H5BookStoreTest {
         store.onRefresh();
         assertEquals(1, shadowOf(store.getWebView()).getReloadInvocations());
 
-        Jobs.setOnline(false);
+        TestSupport.setOnline(false);
         store.onRefresh();
         assertEquals(1, shadowOf(store.getWebView()).getReloadInvocations());
         assertEquals(View.VISIBLE, main.findViewById(R.id.linear_load_retry).getVisibility());

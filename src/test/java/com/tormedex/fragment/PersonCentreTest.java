@@ -15,7 +15,7 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.kkyd.Jobs;
+import com.kkyd.TestSupport;
 import com.kkyd.R;
 import com.kkyd.stub.StubServer;
 import com.tormedex.AppContext;
@@ -49,18 +49,18 @@ public class PersonCentreTest {
 
     @Before
     public void setUp() throws Exception {
-        stub = Jobs.stub();
+        stub = TestSupport.stub();
         main = Robolectric.buildActivity(Main2Activity.class).setup().get();
         main.findViewById(R.id.tab_person).performClick();
         balance = main.findViewById(R.id.person_balance);
         // the tab's own first refresh of the user info
-        Jobs.waitFor(() -> BookStoreConfig.getInstance(main).getString("remain_sum", null) != null);
-        Jobs.waitFor(() -> balance.getText().toString().equals("余额：0看点"));
+        TestSupport.waitFor(() -> BookStoreConfig.getInstance(main).getString("remain_sum", null) != null);
+        TestSupport.waitFor(() -> balance.getText().toString().equals("余额：0看点"));
     }
 
     @After
     public void tearDown() throws Exception {
-        Jobs.stub();
+        TestSupport.stub();
     }
 
     private String text(int id) {
@@ -74,7 +74,7 @@ public class PersonCentreTest {
         assertEquals(View.GONE, main.findViewById(R.id.imageview_reference).getVisibility());
 
         String uid = BookStoreConfig.getInstance(main).getUserId();
-        Jobs.waitFor(() -> text(R.id.textview_uid).equals(uid));
+        TestSupport.waitFor(() -> text(R.id.textview_uid).equals(uid));
         assertEquals("LV1", text(R.id.textview_level));
         int icon = uid.charAt(uid.length() - 1) % 2 == 0 ? R.drawable.icon_1 : R.drawable.icon_2;
         assertEquals(icon, shadowOf(((ImageView) main.findViewById(R.id.circleview_photo)).getDrawable()).getCreatedFromResId());
@@ -109,7 +109,7 @@ public class PersonCentreTest {
     @Test
     public void rechargeResultSavesTheBalanceAndFillsAnEmptyUserId() {
         main.findViewById(R.id.person_recharge).performClick();
-        Intent recharge = Jobs.nextStarted();
+        Intent recharge = TestSupport.nextStarted();
         assertEquals(RechargeListActivity.class.getName(), recharge.getComponent().getClassName());
         assertEquals("个人中心", recharge.getStringExtra("sourceWhere"));
 
@@ -119,23 +119,23 @@ public class PersonCentreTest {
         result.put("price_unit", "看点");
         result.put("user_id", "200002");
         RechargeListActivity.listener.onSuccess(1, result);
-        Jobs.waitFor(() -> balance.getText().toString().equals("余额：500看点"));
+        TestSupport.waitFor(() -> balance.getText().toString().equals("余额：500看点"));
         assertEquals("200002", BookStoreConfig.getInstance(main).getUserId());
     }
 
     @Test
     public void levelRulesLoginAndRecordsOpenTheirPages() {
         main.findViewById(R.id.person_level).performClick();
-        assertEquals(stub.getBaseUrl() + "/level", Jobs.nextStarted().getStringExtra("url"));
+        assertEquals(stub.getBaseUrl() + "/level", TestSupport.nextStarted().getStringExtra("url"));
         main.findViewById(R.id.linearlayout_uid).performClick();
-        assertEquals("等级规则", Jobs.nextStarted().getStringExtra("notiTitle"));
+        assertEquals("等级规则", TestSupport.nextStarted().getStringExtra("notiTitle"));
         main.findViewById(R.id.textview_login).performClick();
-        Intent login = Jobs.nextStarted();
+        Intent login = TestSupport.nextStarted();
         assertEquals(CenterDetailActivity.class.getName(), login.getComponent().getClassName());
         assertEquals(stub.getBaseUrl() + "/login", login.getStringExtra("url"));
 
         main.findViewById(R.id.person_records).performClick();
-        Intent records = Jobs.nextStarted();
+        Intent records = TestSupport.nextStarted();
         assertEquals(RechargeRecordActivity.class.getName(), records.getComponent().getClassName());
         RechargeRecordActivity page = Robolectric.buildActivity(RechargeRecordActivity.class, records).setup().get();
         WebView web = (WebView) ((ViewGroup) page.findViewById(R.id.title_text).getParent()).getChildAt(1);
@@ -156,7 +156,7 @@ public class PersonCentreTest {
         int toasts = ShadowToast.shownToastCount();
         System.setProperty("kkyd.server", "http://localhost:1");
         refresh.performClick();
-        Jobs.waitFor(() -> ShadowToast.shownToastCount() == toasts + 1);
+        TestSupport.waitFor(() -> ShadowToast.shownToastCount() == toasts + 1);
         assertEquals("77", config.getString("remain_sum", ""));
         assertEquals(uid, text(R.id.textview_uid));
     }

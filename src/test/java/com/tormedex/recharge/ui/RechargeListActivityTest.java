@@ -12,7 +12,7 @@ import com.dalreren.recharge.bean.RechargeMsgResult;
 import com.dalreren.recharge.netbean.PublicResBean;
 import com.dalreren.recharge.order.MonthCmOrder;
 import com.dalreren.recharge.order.OrderParams;
-import com.kkyd.Jobs;
+import com.kkyd.TestSupport;
 import com.kkyd.R;
 import com.kkyd.stub.StubServer;
 import com.tencent.mm.opensdk.modelpay.PayResp;
@@ -39,7 +39,7 @@ public class RechargeListActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        stub = Jobs.stub();
+        stub = TestSupport.stub();
         RechargeListActivity.listener = new Listener() {
             @Override
             public void onSuccess(int type, Map<String, String> map) {
@@ -62,12 +62,12 @@ public class RechargeListActivityTest {
         heard = null;
         screen = Robolectric.buildActivity(RechargeListActivity.class, new Intent().putExtra("action", 0).putExtra("sourceWhere", "t")).setup().get();
         ListView list = screen.findViewById(R.id.recharge_list);
-        Jobs.waitFor(() -> list.getAdapter().getCount() == 5);
+        TestSupport.waitFor(() -> list.getAdapter().getCount() == 5);
         list.performItemClick(null, position, 0);
         if (position == 4) {
             return null;
         }
-        Intent page = Jobs.nextStarted();
+        Intent page = TestSupport.nextStarted();
         assertEquals(H5WebActivity.class.getName(), page.getComponent().getClassName());
         String url = page.getStringExtra("url");
         assertTrue(url.startsWith(stub.getBaseUrl() + "/pay/"));
@@ -76,7 +76,7 @@ public class RechargeListActivityTest {
 
     private void payResult(String action, int errCode) {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(action).putExtra("err_code", errCode));
-        Jobs.waitFor(() -> heard != null);
+        TestSupport.waitFor(() -> heard != null);
         assertTrue(screen.isFinishing());
     }
 
@@ -106,7 +106,7 @@ public class RechargeListActivityTest {
         payResult("com.broadcast.recharge.mm.wabp.pay", 1);
         assertEquals("fail", heard);
         assertTrue(heardMap.get("more_desc").contains("未支付"));
-        Jobs.waitFor(() -> notices().equals("[\"0\"]"));
+        TestSupport.waitFor(() -> notices().equals("[\"0\"]"));
 
         pick(2);
         payResult("com.broadcast.recharge.lovegame.wap", 7);
@@ -122,10 +122,10 @@ public class RechargeListActivityTest {
     @Test
     public void wechatWithoutTheAppFailsWithError25AndNoticesResult2() {
         pick(4);
-        Jobs.waitFor(() -> heard != null);
+        TestSupport.waitFor(() -> heard != null);
         assertEquals("fail", heard);
         assertTrue(heardMap.get("more_desc").contains("微信版本过低"));
-        Jobs.waitFor(() -> notices().equals("[\"2\"]"));
+        TestSupport.waitFor(() -> notices().equals("[\"2\"]"));
     }
 
     @Test

@@ -19,7 +19,7 @@ import java.util.function.BooleanSupplier;
 /**
  * Test helpers: the stub server, waiting for background work, the network and started screens.
  */
-public class Jobs {
+public class TestSupport {
 
     private static StubServer stub;
 
